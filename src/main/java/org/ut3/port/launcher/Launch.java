@@ -150,7 +150,7 @@ public final class Launch {
                 }
             }
         }
-        for (Spec.Option option : this.spec.options(distribution.id)) {
+        for (Spec.Option option : this.spec.options(renderer)) {
             set("PORT_OPTION_" + option.key.toUpperCase(Locale.ROOT), option(option.key));
         }
         File driver = TurnipDriver.chosen(activity);

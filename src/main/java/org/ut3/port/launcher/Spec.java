@@ -121,6 +121,7 @@ final class Spec {
             return null;
         }
     }
+    final List<Distribution> distributions = new ArrayList<>();
 
     // ---- build ----
 
