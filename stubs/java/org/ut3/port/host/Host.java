@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** What the device does for the app under the Robolectric host: its display, its grants. */
@@ -43,6 +48,37 @@ public final class Host {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+    }
+
+    /**
+     * Runs the services the app started, as the system would, then waits for the app's worker
+     * threads and the main looper to settle.
+     */
+    public static void settle(Context context) throws InterruptedException {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf((Application) context.getApplicationContext()).getNextStartedService();
+            if (started != null) {
+                try {
+                    Class<? extends Service> type = Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Service.class);
+                    Robolectric.buildService(type, started).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                continue;
+            }
+            boolean waited = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                String name = thread.getName();
+                if (thread.isAlive() && (name.startsWith("launcher-") || name.equals("vulkan-probe"))) {
+                    thread.join(10_000);
+                    waited = true;
+                }
+            }
+            if (!waited) break;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts a person sees, top to bottom. */

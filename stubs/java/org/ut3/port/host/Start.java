@@ -90,7 +90,9 @@ public final class Start {
                 activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),
                         main.setClassName(context, name)).setup().get();
             }
+            Host.settle(context);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Host.settle(context);
             View root = activity.getWindow().getDecorView();
             for (String text : Host.texts(root)) System.out.println(text);
             File png = new File("target/screen.png");
