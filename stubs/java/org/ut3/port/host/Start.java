@@ -37,10 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
  * </ul>
  */
 public final class Start {
-    static String[] arguments = {};
-
     public static void main(String[] args) {
-        arguments = args;
+        // The test runs in Robolectric's own class loader: the arguments cross as a property.
+        System.setProperty("start.arguments", String.join("\n", args));
         Result result = new JUnitCore().run(App.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -52,7 +51,8 @@ public final class Start {
         @Test
         public void start() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
-            String[] args = arguments;
+            String joined = System.getProperty("start.arguments", "");
+            String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
             if (args.length > 0 && args[0].equals("main")) {
                 Method main = Class.forName(args[1]).getMethod("main", String[].class);
                 main.invoke(null, (Object) Arrays.copyOfRange(args, 2, args.length));
@@ -98,6 +98,11 @@ public final class Start {
             File png = new File("target/screen.png");
             Host.screenshot(root, png);
             System.out.println("Screenshot: " + png.getAbsolutePath());
+            File log = new File(context.getExternalFilesDir(null), "userdata/ut3.log");
+            if (log.isFile()) {
+                System.out.println("Engine log (" + log + "):");
+                System.out.print(new String(java.nio.file.Files.readAllBytes(log.toPath())));
+            }
         }
     }
 }
