@@ -97,8 +97,12 @@ public final class Fixtures {
 
     /** GameActivity as the launcher starts it, on a 1920x1080 display, polled until it settles. */
     public static ActivityController<GameActivity> startGame(Intent intent) throws Exception {
+        return startGame(intent, true);
+    }
+
+    public static ActivityController<GameActivity> startGame(Intent intent, boolean allowFiles) throws Exception {
         RuntimeEnvironment.setQualifiers("w960dp-h540dp-land");
-        Host.allowAllFiles(context());
+        if (allowFiles) Host.allowAllFiles(context());
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
         Host.surface(game.get(), 1920, 1080);
         idle(1);
@@ -141,6 +145,57 @@ public final class Fixtures {
             }
         }
         return null;
+    }
+
+    /** A finger on the game's controls, at fractions of the view. */
+    public static void touch(GameActivity game, int action, float fx, float fy) {
+        View controls = Host.find(game.getWindow().getDecorView(), GameControls.class);
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action,
+                fx * controls.getWidth(), fy * controls.getHeight(), 0);
+        controls.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void tapAt(GameActivity game, float fx, float fy) {
+        touch(game, android.view.MotionEvent.ACTION_DOWN, fx, fy);
+        touch(game, android.view.MotionEvent.ACTION_UP, fx, fy);
+        idle(0.2);
+    }
+
+    public static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        idle(0.2);
+    }
+
+    /** Opens the engine's menu and taps its text field at this side: the name (left) or the console. */
+    public static android.app.Dialog textField(GameActivity game, float fx) {
+        if (GameActivity.nativeMoviePlaying()) tapAt(game, 0.5f, 0.5f);
+        if (!engineMenu()) key(game, android.view.KeyEvent.KEYCODE_ESCAPE);
+        tapAt(game, fx, 0.9f);
+        idle(0.5);
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean engineMenu() {
+        return (GameActivity.nativeTouchContext() & 3L) == 3L;
+    }
+
+    /** Types into the game's text dialog and presses OK. */
+    public static void type(android.app.Dialog dialog, String text) {
+        android.widget.EditText editor = Host.find(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+        editor.setText(text);
+        View ok = find(dialog.getWindow().getDecorView(), context().getString(android.R.string.ok));
+        ok.performClick();
+        idle(0.2);
+    }
+
+    /** A console command, as a player types it into the engine's console. */
+    public static void console(GameActivity game, String command) {
+        type(textField(game, 0.9f), command);
+        idle(1);
     }
 
     public static String screen(Activity activity) {
