@@ -5,14 +5,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLinux;
 
 /**
  * Stand-in for the process environment under the Robolectric host, which keeps none: what
  * {@code Os.setenv} stores, {@code Os.getenv} reads back, as the launcher hands the game its
- * {@code PORT_*} variables.
+ * {@code PORT_*} variables. The rest of Robolectric's own shadow of the class stays.
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-public class ShadowLinux {
+public class ShadowLinuxEnvironment extends ShadowLinux {
     private static final Map<String, String> ENVIRONMENT = new ConcurrentHashMap<>();
 
     @Implementation
