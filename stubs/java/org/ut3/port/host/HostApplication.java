@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import java.io.File;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import java.security.Security;
 
@@ -21,6 +22,9 @@ public final class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Each start of the application is a new process.
+        ShadowLinuxEnvironment.clear();
+        ShadowFileDescriptors.clear();
         String libraries = System.getProperty("java.library.path", "").split(File.pathSeparator)[0];
         getApplicationInfo().nativeLibraryDir = new File(libraries).getAbsolutePath();
         // The device knows which package its uid runs (Environment.isExternalStorageManager asks).
@@ -31,7 +35,8 @@ public final class HostApplication extends Application {
         vulkan.version = (1 << 22) | (3 << 12);
         shadowOf(getPackageManager()).addSystemAvailableFeature(vulkan);
         // One shared storage, the same whichever way it is asked for.
-        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
+        String storage = RuntimeEnvironment.getTempDirectory().create("storage").toString();
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir(storage).toPath());
         // A provider left by an earlier sandbox would hand out its own classes.
         Security.removeProvider(DeviceKeyStore.NAME);
         Security.addProvider(new DeviceKeyStore());

@@ -36,4 +36,9 @@ public class ShadowFileDescriptors extends ShadowParcelFileDescriptor {
         if (open == null) throw new IOException("descriptor " + fd + " is not open");
         return open.dup();
     }
+
+    /** A new process starts with none (HostApplication). */
+    public static void clear() {
+        DETACHED.clear();
+    }
 }

@@ -26,4 +26,9 @@ public class ShadowLinuxEnvironment extends ShadowLinux {
         if (overwrite) ENVIRONMENT.put(name, value);
         else ENVIRONMENT.putIfAbsent(name, value);
     }
+
+    /** A new process starts with none (HostApplication). */
+    public static void clear() {
+        ENVIRONMENT.clear();
+    }
 }
