@@ -10,8 +10,8 @@
  * vehicle; the weapon buttons (32, 64) and the weapon bar change the slot; firing rumbles. Its
  * menu is split by where the pointer is: a row list at the top, a text field along the bottom
  * (the player's name on the left, the console on the right), taps on the left, a slider in the
- * middle and an option on the right. The console takes "exit" (a clean exit, code 0) and
- * "crash" (code 3, with a fault line in ut3-crash.txt).
+ * middle and an option on the right. The name may not be empty. The console takes "exit" (a
+ * clean exit, code 0) and "crash" (code 3, with a fault line in ut3-crash.txt).
  */
 #include <jni.h>
 #include <limits.h>
@@ -133,16 +133,16 @@ NATIVE(jint, nativePostfx)(JNIEnv *env, jclass c, jboolean scaling, jboolean smo
 
 NATIVE(jint, nativeStart)(JNIEnv *env, jclass c, jstring path, jstring renderer, jboolean seed,
                           jint width, jint height, jint execution) {
+    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+    snprintf(data_path, sizeof data_path, "%s", p);
+    (*env)->ReleaseStringUTFChars(env, path, p);
     /* Each start is a new session, as a new game process would be. */
     polls = profile = movie = rumble = held_buttons = held_pad = keyboard_wanted = text_open = 0;
     exit_code = INT_MIN;
     current_slot = 1;
     drawing_since = 0;
-    enter(MODE_NONE);
+    mode = MODE_NONE;
     snprintf(player_name, sizeof player_name, "Player");
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    snprintf(data_path, sizeof data_path, "%s", p);
-    (*env)->ReleaseStringUTFChars(env, path, p);
     const char *r = (*env)->GetStringUTFChars(env, renderer, NULL);
     started = 1;
     say("start %s renderer=%s size=%dx%d rate=%d seed=%d execution=%d", data_path, r, width, height,
@@ -294,6 +294,12 @@ NATIVE(jboolean, nativeTextDialogRequest)(JNIEnv *env, jclass c, jint kind, jstr
     if (kind == 2) {
         if (token != text_token || !prompt) return JNI_FALSE;
         const char *text = (*env)->GetStringUTFChars(env, prompt, NULL);
+        /* A player needs a name: an empty one is refused and the field stays open. */
+        if (!text[0]) {
+            say("text refused");
+            (*env)->ReleaseStringUTFChars(env, prompt, text);
+            return JNI_FALSE;
+        }
         snprintf(player_name, sizeof player_name, "%s", text);
         say("text commit %s", text);
         (*env)->ReleaseStringUTFChars(env, prompt, text);
