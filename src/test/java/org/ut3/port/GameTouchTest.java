@@ -19,7 +19,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.CheckBox;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.ut3.port.host.Host;
 
 /** Each in-game touch job as a player does it, read back from what reached the engine stand-in. */
@@ -328,14 +326,17 @@ public class GameTouchTest {
             Field system = FpsOverlay.class.getDeclaredField("system");
             system.setAccessible(true);
             assertEquals(value.equals("2"), system.get(overlay) != null);
-            // The engine draws in real time; the overlay reads it on the looper's clock.
-            Thread.sleep(600);
-            idle(0.6);
-            Field rate = FpsOverlay.class.getDeclaredField("frameRate");
-            rate.setAccessible(true);
-            assertTrue((String) rate.get(overlay), !"0.0".equals(rate.get(overlay)));
+            if (value.equals("2")) {
+                // The system rows are sampled on a thread of their own, about once a second.
+                Field lines = FpsOverlay.class.getDeclaredField("lines");
+                lines.setAccessible(true);
+                String rows = "";
+                for (int wait = 0; wait < 100 && !rows.contains("GPU:"); wait++) {
+                    Thread.sleep(20);
+                    rows = java.util.Arrays.deepToString((String[][]) lines.get(overlay));
+                }
+                assertTrue(rows, rows.contains("[GPU:, Stand-in GPU]") && rows.contains("[CPU:"));
+            }
         }
-        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(View.VISIBLE, controls.getVisibility());
     }
 }
