@@ -113,6 +113,16 @@ public final class Fixtures {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
 
+    /** Lets the looper and the app's own threads run until the condition holds, five seconds at most. */
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int round = 0; round < 250; round++) {
+            if (condition.getAsBoolean()) return true;
+            idle(0.05);
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** The engine stand-in's log of everything it received. */
     public static String engineLog() throws IOException {
         File log = new File(context().getExternalFilesDir(null), "userdata/ut3.log");

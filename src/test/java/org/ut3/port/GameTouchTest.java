@@ -269,8 +269,7 @@ public class GameTouchTest {
         PortPreferences settings = new PortPreferences(context().getExternalFilesDir(null));
         settings.put("touchEditLayout", true);
         settings.save();
-        idle(1);
-        assertNotNull("touchEditLayout opens the editor", editor());
+        assertTrue("touchEditLayout opens the editor", Fixtures.await(() -> editor() != null));
         assertFalse(new PortPreferences(context().getExternalFilesDir(null)).getBoolean("touchEditLayout", true));
         Rect fire = control("Fire");
         drag(fire.exactCenterX(), fire.exactCenterY(), controls.getWidth() * 0.5f, controls.getHeight() * 0.5f);
@@ -285,6 +284,25 @@ public class GameTouchTest {
         assertTrue(Float.isNaN(field(controls, "customX", 0)));
     }
 
+    private static boolean setting(String name, boolean fallback) {
+        try {
+            return new PortPreferences(context().getExternalFilesDir(null)).getBoolean(name, fallback);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the controls show, as the overlay has taken the settings. */
+    private Boolean visible() {
+        try {
+            Field field = GameControls.class.getDeclaredField("touchVisible");
+            field.setAccessible(true);
+            return (Boolean) field.get(controls);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // --- prompts, hints and the overlay --------------------------------------------------------
 
     @Test
@@ -292,7 +310,7 @@ public class GameTouchTest {
         PortPreferences settings = new PortPreferences(context().getExternalFilesDir(null));
         settings.put("touchVisible", false);
         settings.save();
-        idle(1);
+        assertTrue(Fixtures.await(() -> !Boolean.TRUE.equals(visible())));
         play();
         Fixtures.key(game, android.view.KeyEvent.KEYCODE_ESCAPE);
         idle(1);
@@ -300,19 +318,22 @@ public class GameTouchTest {
         assertEquals("No controller or keyboard and mouse detected. Show the on-screen controls?",
                 shadowOf(prompt).getMessage().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(1);
         // The settings are saved on the settings thread.
-        for (int wait = 0; wait < 50 && !new PortPreferences(context().getExternalFilesDir(null))
-                .getBoolean("touchVisible", false); wait++) Thread.sleep(20);
+        assertTrue(Fixtures.await(() -> setting("touchVisible", false)));
         assertTrue(engineLog(), engineLog().contains("controls shown"));
-        assertTrue(new PortPreferences(context().getExternalFilesDir(null)).getBoolean("touchVisible", false));
     }
 
     @Test
     public void aHintIsOfferedOnceInPlay() throws Exception {
         play();
         idle(2);
-        assertEquals(1, new PortPreferences(context().getExternalFilesDir(null)).getInt("touchHints", 0) & 1);
+        assertTrue(Fixtures.await(() -> {
+            try {
+                return (new PortPreferences(context().getExternalFilesDir(null)).getInt("touchHints", 0) & 1) == 1;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }));
     }
 
     @Test
