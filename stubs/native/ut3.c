@@ -5,8 +5,8 @@
  * touch context, a vehicle profile, the weapon details, a movie flag, a rumble value and one text
  * slot, and appends a line for every call it receives to <dataPath>/ut3.log.
  *
- * Its little game: it starts in play with an intro movie running; Escape, the Pause button (128)
- * and the settings open its menu, Escape there returns to play; Use (16) enters or leaves a
+ * Its little game: it starts in play with an intro movie running; Escape, the Pause button (128),
+ * the pad's Start (on the next frame) and the settings open its menu, Escape there returns to play; Use (16) enters or leaves a
  * vehicle; the weapon buttons (32, 64) and the weapon bar change the slot; firing rumbles. Its
  * menu is split by where the pointer is: a row list at the top, a text field along the bottom
  * (the player's name on the left, the console on the right), taps on the left, a slider in the
@@ -31,6 +31,8 @@ static int profile, current_slot = 1, movie, rumble;
 static int held_buttons, held_pad;
 static float pointer_x = 0.5f, pointer_y = 0.5f;
 static int keyboard_wanted;
+/* The pad's Start opens the menu on the engine's next frame, as the engine reads pads per frame. */
+static int menu_next_frame;
 static int configured_rate;
 static long long drawing_since;
 /* The text slot: open, the field (0 name, 1 console), its text, flags and token. */
@@ -137,7 +139,7 @@ NATIVE(jint, nativeStart)(JNIEnv *env, jclass c, jstring path, jstring renderer,
     snprintf(data_path, sizeof data_path, "%s", p);
     (*env)->ReleaseStringUTFChars(env, path, p);
     /* Each start is a new session, as a new game process would be. */
-    polls = profile = movie = rumble = held_buttons = held_pad = keyboard_wanted = text_open = 0;
+    polls = profile = movie = rumble = held_buttons = held_pad = keyboard_wanted = text_open = menu_next_frame = 0;
     exit_code = INT_MIN;
     current_slot = 1;
     drawing_since = 0;
@@ -162,6 +164,8 @@ NATIVE(jint, nativeStatus)(JNIEnv *env, jclass c) {
         enter(MODE_PLAY);
         say("drawing");
     }
+    if (menu_next_frame && mode == MODE_PLAY) enter(MODE_MENU);
+    menu_next_frame = 0;
     return INT_MAX;
 }
 
@@ -342,7 +346,7 @@ NATIVE(jboolean, nativeGamepad)(JNIEnv *env, jclass c, jboolean present, jint bu
     if (!started) return JNI_FALSE;
     say("gamepad present=%d buttons=%d triggers=%d,%d left=%d,%d right=%d,%d", present, buttons,
         left, right, lx, ly, rx, ry);
-    if ((buttons & ~held_pad & 16) && mode == MODE_PLAY) enter(MODE_MENU);
+    if ((buttons & ~held_pad & 16) && mode == MODE_PLAY) menu_next_frame = 1;
     held_pad = buttons;
     rumble = present && mode == MODE_PLAY && right > 128 ? 0x8000FFFF : 0;
     return JNI_TRUE;

@@ -104,6 +104,9 @@ public final class Fixtures {
         RuntimeEnvironment.setQualifiers("w960dp-h540dp-land");
         if (allowFiles) Host.allowAllFiles(context());
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        if (game.get().isFinishing()) return game;
+        // The window a device shows gets the focus and a surface.
+        game.windowFocusChanged(true);
         Host.surface(game.get(), 1920, 1080);
         idle(1);
         return game;
