@@ -55,7 +55,8 @@ public final class Host {
      * threads and the main looper to settle.
      */
     public static void settle(Context context) throws InterruptedException {
-        for (int round = 0; round < 50; round++) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        for (int round = 0; round < 50 && System.currentTimeMillis() < deadline; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf((Application) context.getApplicationContext()).getNextStartedService();
             if (started != null) {
@@ -72,7 +73,7 @@ public final class Host {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 String name = thread.getName();
                 if (thread.isAlive() && (name.startsWith("launcher-") || name.equals("vulkan-probe"))) {
-                    thread.join(10_000);
+                    thread.join(Math.max(1, deadline - System.currentTimeMillis()));
                     waited = true;
                 }
             }

@@ -14,6 +14,7 @@ import static org.ut3.port.Fixtures.write;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,7 +23,9 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.ut3.port.Fixtures;
 import org.ut3.port.host.Host;
@@ -143,7 +146,10 @@ public class WorkTest {
         };
         assertTrue(Work.start(context(), first));
         assertFalse(Work.start(context(), second));
-        Host.settle(context());
+        // The system runs the foreground service the start asked for.
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Work.WorkService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(Work.WorkService.class, service).create().startCommand(0, 1);
         NotificationManager notifications = context().getSystemService(NotificationManager.class);
         assertEquals("first", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
         release.countDown();
