@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,14 +31,7 @@ public final class FileBrowserActivity extends Activity {
         mode = getIntent().getIntExtra("mode", Pickers.FOLDER);
         String start = savedState != null ? savedState.getString("folder") : getIntent().getStringExtra("start");
         folder = start != null && new File(start).isDirectory() ? new File(start) : null;
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackground(ui.backdrop());
-        content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(24));
-        scroll.addView(content);
-        setContentView(scroll);
-        ui.edgeToEdge(scroll);
+        content = ui.page();
         show(folder);
     }
 

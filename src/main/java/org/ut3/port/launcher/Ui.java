@@ -160,6 +160,19 @@ final class Ui {
         return new int[]{i.left, i.top, i.right, i.bottom};
     }
 
+    /** The activity's scrolling page on the backdrop, edge to edge; returns its column. */
+    LinearLayout page() {
+        android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
+        scroll.setBackground(backdrop());
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(16), dp(12), dp(16), dp(24));
+        scroll.addView(content);
+        activity.setContentView(scroll);
+        edgeToEdge(scroll);
+        return content;
+    }
+
     LinearLayout card(LinearLayout parent) {
         LinearLayout c = new LinearLayout(activity);
         c.setOrientation(LinearLayout.VERTICAL);
