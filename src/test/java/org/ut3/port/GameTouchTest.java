@@ -257,8 +257,17 @@ public class GameTouchTest {
         Fixtures.tap(game, "Save");
         idle(0.5);
         assertNull(editor());
-        String layout = GameSettings.read(new File(Fixtures.userdata(),
-                "Documents/My Games/Unreal Tournament 3/UTGame/Config/UTAndroidTouchLayout.ini"));
+        File file = new File(Fixtures.userdata(),
+                "Documents/My Games/Unreal Tournament 3/UTGame/Config/UTAndroidTouchLayout.ini");
+        // Saved on the settings thread.
+        Fixtures.await(() -> {
+            try {
+                return GameSettings.read(file).contains("touchhiddenfire=true");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        String layout = GameSettings.read(file);
         assertTrue(layout, layout.contains("touchhiddenfire=true"));
         assertTrue(layout, layout.matches("(?s).*touchxfire=0\\.[45]\\d*.*"));
     }
