@@ -68,10 +68,7 @@ final class Install {
                 : names(index(context, distribution, part));
         List<String> missing = new ArrayList<>();
         for (String entry : part.required) {
-            String key = entry.toLowerCase(Locale.ROOT).replaceAll("/+$", "");
-            boolean inArchive = false;
-            for (String name : stored) inArchive |= name.equals(key) || name.startsWith(key + "/");
-            if (!inArchive && !new File(folder, entry).exists()) missing.add(entry);
+            if (!held(stored, entry) && !new File(folder, entry).exists()) missing.add(entry);
         }
         for (Glob glob : part.needed) {
             boolean inArchive = false;
@@ -79,9 +76,18 @@ final class Install {
             if (!inArchive && !found(folder, "", glob)) missing.add(glob.toString());
         }
         if (missing.isEmpty()) {
-            missing.addAll(PortHooks.of(context).missing(context, distribution.id, part.id, folder));
+            for (String name : PortHooks.of(context).missing(context, distribution.id, part.id, folder)) {
+                if (!held(stored, name)) missing.add(name);
+            }
         }
         return missing;
+    }
+
+    /** The index holds this entry: the file, or a folder (a name ending in '/') with something in it. */
+    private static boolean held(List<String> stored, String entry) {
+        String key = entry.toLowerCase(Locale.ROOT).replaceAll("/+$", "");
+        for (String name : stored) if (name.equals(key) || name.startsWith(key + "/")) return true;
+        return false;
     }
 
     /** Every part has all it needs. */

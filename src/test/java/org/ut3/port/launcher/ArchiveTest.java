@@ -110,6 +110,8 @@ public class ArchiveTest {
         assertTrue(screen(launcher), screen(launcher).contains("Compressed files beside it: 1."));
         assertEquals(zip.getAbsolutePath(), Install.mount(context(), distribution(), part()));
         assertTrue(screen(launcher).contains("game\n" + zip.getAbsolutePath()));
+        // The packed readme made the folder: what the hooks name is found in the index.
+        assertTrue(screen(launcher), screen(launcher).contains("Ready to play"));
 
         File folder = Install.folder(context(), Spec.get(context()), distribution(), part());
         assertEquals("read me, packed", Fixtures.read(new File(folder, "Readme.txt")));
@@ -128,6 +130,12 @@ public class ArchiveTest {
         assertEquals(index.getAbsolutePath(), Os.getenv("PORT_MOUNT_GAME"));
         assertTrue(GameFilesAccess.mounted());
         assertTrue(Fixtures.engineLog(), Fixtures.engineLog().contains("drawing"));
+
+        // A language in neither the archive nor the folder is still named.
+        Fixtures.write(new File(Fixtures.userdata(), "Documents/My Games/Unreal Tournament 3/UTGame/Config/"
+                + "UTAndroidPort.ini"), "[AndroidPort.AndroidPortSettings]\nlanguage=DEU\n");
+        assertEquals(java.util.Arrays.asList("UTGame/Localization/DEU/", "UTGame/CookedPC/Startup_DEU.upk"),
+                Install.missing(context(), Spec.get(context()), distribution(), part()));
     }
 
     private static int failure(File archive) throws IOException {
