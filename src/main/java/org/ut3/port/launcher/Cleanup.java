@@ -23,7 +23,7 @@ final class Cleanup {
     List<Entry> regulars = new ArrayList<>();
     // Empty globs or a missing data directory give an empty plan, not an error.
     if (!globs.isEmpty() && data.isDirectory()) walk(data, "", globs, regulars);
-    return new Plan(data, regulars);
+    return new Plan(data, regulars, categories);
   }
 
   private static void walk(File dir, String relative, List<Glob> globs, List<Entry> out)
@@ -52,7 +52,7 @@ final class Cleanup {
       } else if (a.isRegularFile()) {
         for (Glob g : globs) {
           if (g.matches(path)) {
-            out.add(new Entry(child, a));
+            out.add(new Entry(child, a, g));
             break;
           }
         }
@@ -66,9 +66,12 @@ final class Cleanup {
     final long size;
     final long modified;
     final Object key;
+    /** The glob that matched it. */
+    final Glob glob;
 
-    Entry(File file, BasicFileAttributes attributes) {
+    Entry(File file, BasicFileAttributes attributes, Glob glob) {
       this.file = file;
+      this.glob = glob;
       size = attributes.size();
       modified = attributes.lastModifiedTime().toMillis();
       key = attributes.fileKey();
@@ -79,13 +82,23 @@ final class Cleanup {
     final File root;
     final List<Entry> files;
     final long bytes;
+    /** The categories that matched at least one of the files, in the spec's order. */
+    final List<Spec.Category> categories = new ArrayList<>();
 
-    Plan(File root, List<Entry> files) {
+    Plan(File root, List<Entry> files, List<Spec.Category> scanned) {
       this.root = root;
       this.files = Collections.unmodifiableList(files);
       long sum = 0;
       for (Entry entry : files) sum += entry.size;
       bytes = sum;
+      for (Spec.Category category : scanned) {
+        for (Entry entry : files) {
+          if (category.globs.contains(entry.glob)) {
+            categories.add(category);
+            break;
+          }
+        }
+      }
     }
   }
 

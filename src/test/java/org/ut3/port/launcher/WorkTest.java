@@ -47,7 +47,7 @@ public class WorkTest {
     }
 
     @Test
-    public void cleanupRemovesExactlyTheMatchingFiles() throws Exception {
+    public void cleanupNamesItsCategoriesRemovesExactlyTheMatchingFilesAndOffersNoStop() throws Exception {
         File game = game("UT3", "INT");
         write(new File(game, "Binaries/UT3.exe"), "windows program");
         write(new File(game, "Binaries/Win32/Tools/helper.DLL"), "library");
@@ -55,12 +55,14 @@ public class WorkTest {
         write(new File(game, "Redist/vcredist/setup.msi"), "installer");
         write(new File(game, "UTGame/Saves/keep.exe"), "not under Binaries");
         choose("part.game.game", game.getAbsolutePath());
+        choose("language", "de");
         Activity launcher = LauncherTest.launcher(null);
-        tap(launcher, "Remove files the game does not use…");
+        tap(launcher, "Vom Spiel nicht genutzte Dateien entfernen…");
         Host.settle(context());
-        assertEquals("Remove 3 files (41 B)? Saves and settings stay.".replace("41 B", Texts.size(context(), 41)),
+        assertEquals("Windows-Programme\nInstallationsprogramme\n3 Dateien (" + Texts.size(context(), 41)
+                + ") entfernen? Spielstände und Einstellungen bleiben.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm("Delete");
+        confirm("Löschen");
         Host.settle(context());
         Fixtures.idle(1);
         assertFalse(new File(game, "Binaries/UT3.exe").exists());
@@ -69,8 +71,21 @@ public class WorkTest {
         assertTrue(new File(game, "Binaries/Win32/readme.txt").exists());
         assertTrue(new File(game, "UTGame/Saves/keep.exe").exists());
         assertTrue(new File(game, "UTGame/CookedPC/Core.upk").exists());
-        assertTrue(screen(launcher), screen(launcher).contains("Removing files\nDone\nFreed: " + Texts.size(context(), 41)));
+        assertTrue(screen(launcher), screen(launcher).contains("Dateien entfernen\nFertig\nFreigegeben: "
+                + Texts.size(context(), 41)));
         assertFalse(Work.busy());
+
+        // Only the category that matches is named; a running cleanup has no Stop, an index has.
+        write(new File(game, "Binaries/UT3.exe"), "windows program");
+        Cleanup.Plan plan = Cleanup.scan(game, Spec.get(context()).categories);
+        assertEquals(1, plan.categories.size());
+        assertEquals("windows", plan.categories.get(0).id);
+        Work.current = new Cleanup.Job(context(), plan);
+        String running = screen(LauncherTest.launcher(null));
+        assertTrue(running, running.contains("Dateien entfernen\n0% · 0 B / ") && !running.contains("Stoppen"));
+        Work.current = new Install.Index(context(), Spec.get(context()), Spec.get(context()).distributions.get(0),
+                Spec.get(context()).distributions.get(0).parts.get(0), "x.zip");
+        assertTrue(screen(LauncherTest.launcher(null)).contains("Stoppen"));
     }
 
     @Test
