@@ -14,8 +14,8 @@ import java.util.Locale;
 
 /**
  * The built-in file browser, for devices whose system picker is missing or unwanted: the folders
- * (and, for a ZIP, the .zip files) of the device's storage. It returns the chosen path as a
- * file: URI.
+ * (and, for a ZIP, the .zip files; for a driver, .so files as well) of the device's storage. It
+ * returns the chosen path as a file: URI.
  */
 public final class FileBrowserActivity extends Activity {
     private Ui ui;
@@ -48,7 +48,7 @@ public final class FileBrowserActivity extends Activity {
     private void show(File shown) {
         folder = shown;
         content.removeAllViews();
-        TextView title = ui.label(t(mode == Pickers.ZIP ? Texts.BROWSER_ZIP : Texts.BROWSER_FOLDER), 22, ui.text);
+        TextView title = ui.label(t(mode != Pickers.FOLDER ? Texts.BROWSER_ZIP : Texts.BROWSER_FOLDER), 22, ui.text);
         title.setTypeface(ui.titleFont);
         content.addView(title);
         LinearLayout card = ui.card(content);
@@ -64,8 +64,11 @@ public final class FileBrowserActivity extends Activity {
         card.addView(mode == Pickers.FOLDER
                 ? ui.buttons(ui.button(t(Texts.BROWSER_SELECT), Ui.PRIMARY, () -> choose(shown)), up)
                 : ui.buttons(up));
-        File[] children = shown.listFiles(file -> file.isDirectory() && !file.isHidden()
-                || mode == Pickers.ZIP && file.isFile() && file.getName().toLowerCase(Locale.ROOT).endsWith(".zip"));
+        File[] children = shown.listFiles(file -> {
+            String name = file.getName().toLowerCase(Locale.ROOT);
+            return file.isDirectory() && !file.isHidden() || mode != Pickers.FOLDER && file.isFile()
+                    && (name.endsWith(".zip") || mode == Pickers.DRIVER && name.endsWith(".so"));
+        });
         if (children == null) {
             card.addView(ui.label(t(Texts.BROWSER_DENIED), 14, ui.error));
             return;

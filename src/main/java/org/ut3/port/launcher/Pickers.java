@@ -15,7 +15,8 @@ import java.io.File;
 final class Pickers {
     private Pickers() {}
 
-    static final int FOLDER = 1, ZIP = 2;
+    /** A driver is a ZIP or a bare .so: the system picker's ZIP types, and .so files in the built-in browser. */
+    static final int FOLDER = 1, ZIP = 2, DRIVER = 3;
 
     static final int OK = 0, DISABLED = 1, MISSING = 2;
 

@@ -12,8 +12,10 @@ import static org.ut3.port.Fixtures.screen;
 import static org.ut3.port.Fixtures.tap;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Process;
 
 import java.io.File;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.ut3.port.Fixtures;
+import org.ut3.port.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -74,9 +77,18 @@ public class LauncherTest {
     }
 
     @Test
-    public void playStartsTheGameAndRecordsTheLaunch() throws Exception {
+    public void playStartsTheGameOnceFilesAreAllowedAndRecordsTheLaunch() throws Exception {
         choose("part.game.game", game("UT3", "INT").getAbsolutePath());
+        shadowOf(context().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), context().getPackageName(), AppOpsManager.MODE_ERRORED);
         Activity activity = launcher(null);
+        tap(activity, "Play");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // The player allows access in the system's screen and comes back.
+        Host.allowAllFiles(context());
+        ((LauncherActivity) activity).onPause();
+        ((LauncherActivity) activity).onResume();
+        assertFalse(screen(activity), screen(activity).contains("Needs access to all files"));
         tap(activity, "Play");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.ut3.port.GameActivity", started.getComponent().getClassName());

@@ -71,12 +71,13 @@ public class PickersTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         Fixtures.write(new File(downloads, "game.zip"), "PK");
         Fixtures.write(new File(downloads, "notes.txt"), "x");
+        Fixtures.write(new File(downloads, "libvulkan_x.so"), "a driver, listed only when a driver is picked");
         new File(downloads, "Empty").mkdirs();
         Activity browser = Robolectric.buildActivity(FileBrowserActivity.class,
                 new Intent().putExtra("mode", Pickers.ZIP).putExtra("start", downloads.getPath())).setup().get();
         String screen = screen(browser);
         assertTrue(screen, screen.startsWith("Choose a ZIP archive"));
-        assertTrue(screen, screen.contains("game.zip") && !screen.contains("notes.txt"));
+        assertTrue(screen, screen.contains("game.zip") && !screen.contains("notes.txt") && !screen.contains(".so"));
         assertTrue(screen, !screen.contains("Choose this folder"));
         tap(browser, "\uD83D\uDCC1 Empty");
         assertTrue(screen(browser), screen(browser).contains("The folder is empty"));

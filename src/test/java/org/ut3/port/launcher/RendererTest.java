@@ -14,6 +14,7 @@ import static org.ut3.port.Fixtures.tap;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.system.Os;
 
 import java.io.File;
@@ -240,6 +241,30 @@ public class RendererTest {
         assertEquals(Collections.singletonList("my_turnip.so"), Arrays.asList(TurnipDriver.folder(context()).list()));
         TurnipDriver.reset(context());
         assertNull(TurnipDriver.chosen(context()));
+    }
+
+    @Test
+    public void aBareDriverPickedInTheBuiltInBrowserIsCheckedAndTheCardShowsTheVerdict() throws Exception {
+        Activity launcher = checked();
+        // The first check ended with its own process: the next one starts in a new one.
+        java.lang.reflect.Field started = Probe.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.set(null, false);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        Fixtures.write(new File(downloads, "libvulkan_x.so"), "");
+        java.nio.file.Files.write(new File(downloads, "libvulkan_x.so").toPath(), library(183));
+        tap(launcher, "Own driver…");
+        Intent browse = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        Activity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+                new Intent(browse).putExtra("start", downloads.getPath())).setup().get();
+        tap(browser, "libvulkan_x.so");
+        shadowOf(launcher).receiveResult(browse, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+        Host.settle(context());
+        Fixtures.idle(1);
+        String screen = screen(launcher);
+        assertTrue(screen, screen.contains("OpenGL ES\navailable\nDXVK (Vulkan)\navailable\n"));
+        assertTrue(screen, screen.contains("GPU: Adreno (TM) 740 · Vulkan 1.3"));
+        assertTrue(screen, screen.contains("Turnip driver: libvulkan_x.so"));
     }
 
     @Test
