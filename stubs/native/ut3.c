@@ -5,7 +5,10 @@
  * touch context, a vehicle profile, the weapon details, a movie flag, a rumble value and one text
  * slot, and appends a line for every call it receives to <dataPath>/ut3.log.
  *
- * Its little game: it starts in play with an intro movie running; Escape, the Pause button (128),
+ * Its little game: it starts in play with an intro movie running, unless PORT_SKIP_INTRO is 1 in
+ * the environment the game hands it (read at the start, as the engine would; under the Robolectric
+ * host that environment is the host's shadow, which native code reaches through
+ * android.system.Os.getenv over JNI); Escape, the Pause button (128),
  * the pad's Start (on the next frame) and the settings open its menu, Escape there returns to play; Use (16) enters or leaves a
  * vehicle; the weapon buttons (32, 64) and the weapon bar change the slot; firing rumbles. Its
  * menu is split by where the pointer is: a row list at the top, a text field along the bottom
@@ -27,7 +30,7 @@
 static char data_path[4096];
 static int started, polls, exit_code = INT_MIN;
 static long generation, mode = MODE_NONE;
-static int profile, current_slot = 1, movie, rumble;
+static int profile, current_slot = 1, movie, rumble, skip_intro;
 static int held_buttons, held_pad;
 static float pointer_x = 0.5f, pointer_y = 0.5f;
 static int keyboard_wanted;
@@ -71,6 +74,20 @@ static void fault(const char *text) {
 }
 
 static jlong context(void) { return (jlong) (generation << 2 | mode); }
+
+/* The environment's PORT_SKIP_INTRO is "1". */
+static int skip_intro_set(JNIEnv *env) {
+    jclass os = (*env)->FindClass(env, "android/system/Os");
+    jmethodID getenv = (*env)->GetStaticMethodID(env, os, "getenv",
+                                                 "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (*env)->CallStaticObjectMethod(env, os, getenv,
+                                                   (*env)->NewStringUTF(env, "PORT_SKIP_INTRO"));
+    if (!value) return 0;
+    const char *v = (*env)->GetStringUTFChars(env, value, NULL);
+    int set = strcmp(v, "1") == 0;
+    (*env)->ReleaseStringUTFChars(env, value, v);
+    return set;
+}
 
 static void enter(long next) {
     if (next == mode) return;
@@ -145,6 +162,7 @@ NATIVE(jint, nativeStart)(JNIEnv *env, jclass c, jstring path, jstring renderer,
     drawing_since = 0;
     mode = MODE_NONE;
     snprintf(player_name, sizeof player_name, "Player");
+    skip_intro = skip_intro_set(env);
     const char *r = (*env)->GetStringUTFChars(env, renderer, NULL);
     started = 1;
     say("start %s renderer=%s size=%dx%d rate=%d seed=%d execution=%d", data_path, r, width, height,
@@ -160,9 +178,10 @@ NATIVE(jint, nativeStatus)(JNIEnv *env, jclass c) {
     if (!started || polls++ == 0) return INT_MIN;
     if (!drawing_since) {
         drawing_since = now_us();
-        movie = 1;
+        movie = !skip_intro;
         enter(MODE_PLAY);
         say("drawing");
+        say(movie ? "intro movie playing" : "intro skipped (PORT_SKIP_INTRO=1)");
     }
     if (menu_next_frame && mode == MODE_PLAY) enter(MODE_MENU);
     menu_next_frame = 0;

@@ -102,6 +102,7 @@ public class GameTouchTest {
 
     @Test
     public void aTapSkipsTheMovieThenTheButtonsReachTheGame() throws Exception {
+        assertTrue(engineLog(), engineLog().contains("intro movie playing"));
         play();
         assertTrue(engineLog(), engineLog().contains("movie skipped"));
         assertFalse(GameActivity.nativeMoviePlaying());

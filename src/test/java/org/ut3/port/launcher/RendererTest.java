@@ -103,6 +103,19 @@ public class RendererTest {
     }
 
     @Test
+    public void skippingTheOpeningVideosReachesTheEngine() throws Exception {
+        choose("part.game.game", game("UT3", "INT").getAbsolutePath());
+        Activity launcher = LauncherTest.launcher(null);
+        tap(launcher, "Skip the opening videos");
+        tap(launcher, "Play");
+        Intent play = shadowOf(launcher).getNextStartedActivity();
+        // The game runs in a process of its own.
+        Fixtures.newProcess();
+        Fixtures.startGame(play);
+        assertTrue(Fixtures.engineLog(), Fixtures.engineLog().contains("drawing\nintro skipped"));
+    }
+
+    @Test
     public void aLastStartThatNeverReachedTheGameIsNamed() throws Exception {
         Launch.recordStart(State.folder(context()), "game", Launch.build(context()), "dxvk");
         assertTrue(screen(LauncherTest.launcher(null)), screen(LauncherTest.launcher(null)).contains(
