@@ -60,11 +60,14 @@ public final class GameWatchActivity extends Activity {
     public void onCreate(Bundle saved) {
         super.onCreate(saved);
         // A recreated activity has already launched the game, so it only restores state and waits
-        // for the result.
+        // for the result, unless it was showing the startup report, which it shows again.
         if (saved != null) {
             started = saved.getLong("started");
             returned = saved.getBoolean("returned");
             exitCode = saved.getInt("exitCode");
+            if (saved.getBoolean("shown") && !returned) {
+                report(false);
+            }
             return;
         }
 
@@ -103,6 +106,7 @@ public final class GameWatchActivity extends Activity {
         state.putLong("started", started);
         state.putBoolean("returned", returned);
         state.putInt("exitCode", exitCode);
+        state.putBoolean("shown", shown);
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.ut3.port.host.Host;
@@ -186,10 +187,18 @@ public class GameInputTest {
         write(new File(context().getFilesDir(), "ut3-crash-session.txt"), "1000");
         write(new File(userdata(), "ut3-crash.txt"), "Fatal error: the last session died");
         Fixtures.choose("option.crash_monitor", "1");
-        GameWatchActivity watch = Robolectric.buildActivity(GameWatchActivity.class, new Intent()).setup().get();
-        assertNull("no game is started over the report", shadowOf(watch).getNextStartedActivityForResult());
+        ActivityController<GameWatchActivity> controller =
+                Robolectric.buildActivity(GameWatchActivity.class, new Intent()).setup();
+        assertNull("no game is started over the report", shadowOf(controller.get()).getNextStartedActivityForResult());
         assertTrue(read(new File(userdata(), "crashes").listFiles()[0]).contains("Fatal error: the last session died"));
         assertFalse(new File(context().getFilesDir(), "ut3-crash-session.txt").exists());
+        // Turning the device shows the report again, still with no game started over it.
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        GameWatchActivity turned = controller.recreate().get();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != first && again.isShowing());
+        assertTrue(shadowOf(again).getMessage().toString().contains("Fatal error: the last session died"));
+        assertNull(shadowOf(turned).getNextStartedActivityForResult());
     }
 
     // --- the rules -----------------------------------------------------------------------------
