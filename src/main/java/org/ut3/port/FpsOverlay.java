@@ -41,7 +41,7 @@ final class FpsOverlay extends View {
     private final Paint pixels = new Paint();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private HandlerThread sampler;
-    private Handler samplerHandler;
+    private volatile Handler samplerHandler;
     /**
      * Written by the sampler thread and read on the main thread. It is replaced as a whole array,
      * never modified in place.
@@ -120,9 +120,9 @@ final class FpsOverlay extends View {
                 Log.w("UT3", "FPS counter system lines: " + e);
             }
             // Read once, so stop() clearing the field between the check and the post cannot cause
-            // a null call.
+            // a null call. A run left over from a stopped sampler does not post to a newer one.
             Handler current = samplerHandler;
-            if (current != null) current.postDelayed(this, 1000);
+            if (current != null && current.getLooper() == Looper.myLooper()) current.postDelayed(this, 1000);
         }
     };
 

@@ -120,8 +120,7 @@ final class GameFiles {
         return result;
     }
 
-    private static Entry stored(String path) {
-        Archive mounted = archive;
+    private static Entry stored(Archive mounted, String path) {
         Entry entry = mounted != null ? mounted.entries.get(key(path)) : null;
         return entry != null && !entry.sidecar ? entry : null;
     }
@@ -146,7 +145,7 @@ final class GameFiles {
     }
 
     static boolean isFile(File root, String path) {
-        return new File(root, path).isFile() || stored(path) != null;
+        return new File(root, path).isFile() || stored(archive, path) != null;
     }
 
     static boolean isDirectory(File root, String path) {
@@ -204,8 +203,8 @@ final class GameFiles {
         if (loose.isFile()) {
             return Files.readAllBytes(loose.toPath());
         }
-        Entry entry = stored(path);
         Archive mounted = archive;
+        Entry entry = stored(mounted, path);
         if (entry == null || mounted == null) {
             throw new FileNotFoundException(loose.getPath());
         }

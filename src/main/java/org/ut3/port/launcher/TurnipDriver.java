@@ -87,6 +87,10 @@ final class TurnipDriver {
                 throw new IOException("the file cannot be read");
             }
             copy(input, output, MAX_SIZE);
+        } catch (IOException e) {
+            // A copy cut short, or over the size cap, is not left in the drivers folder.
+            part.delete();
+            throw e;
         }
         // The name may be null; unpack then uses the default name.
         String given = file != null ? file.getName() : displayName(context, uri);
