@@ -106,7 +106,7 @@ final class Cleanup {
     final Plan plan;
 
     Job(Context context, Plan plan) {
-      super(74, Texts.t(context, 37), plan.root);
+      super(Texts.SPACE, Texts.t(context, Texts.JOB_CLEAN), plan.root);
       this.plan = plan;
       total = plan.bytes;
       itemsTotal = plan.files.size();

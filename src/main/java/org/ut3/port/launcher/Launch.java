@@ -93,7 +93,7 @@ public final class Launch {
         // Checked before the stored choice, so a stored "1" never takes effect in a 32-bit
         // process.
         if (option.arm64Only && !android.os.Process.is64Bit()) return "0";
-        String chosen = State.get(context, "choices", "option." + option.key, null);
+        String chosen = State.get(context, State.CHOICES, "option." + option.key, null);
         if (chosen != null) return chosen;
         // A threshold of zero or less means the option has a fixed default.
         if (option.defaultMinRamGiB <= 0) return option.value;
@@ -111,7 +111,7 @@ public final class Launch {
     }
 
     public boolean skipIntro() {
-        return "1".equals(State.get(activity, "choices", "intro." + distribution.id,
+        return "1".equals(State.get(activity, State.CHOICES, "intro." + distribution.id,
                                     distribution.introDefault ? "1" : "0"));
     }
 
@@ -130,23 +130,23 @@ public final class Launch {
             File folder = Install.folder(activity, spec, distribution, part);
             set("PORT_PART_" + part.id.toUpperCase(Locale.ROOT), folder.getAbsolutePath());
             // a part mounted from an archive: the native side gets an index path and an open fd
-            String z = Install.mount(activity, distribution, part);
+            String archive = Install.mount(activity, distribution, part);
             // An empty result means the part is not mounted from an archive, and no mount
             // variables are set for it.
-            if (!z.isEmpty()) {
+            if (!archive.isEmpty()) {
                 String key = part.id.toUpperCase(Locale.ROOT);
                 set("PORT_MOUNT_" + key, new File(State.folder(activity),
                         "mount-" + distribution.id + "-" + part.id + ".zmi").getAbsolutePath());
                 try {
                     // A content: URI opens through the content resolver; anything else is taken as
                     // a file path.
-                    ParcelFileDescriptor fd = z.startsWith("content:") ? activity
-                            .getContentResolver().openFileDescriptor(android.net.Uri.parse(z), "r")
-                            : ParcelFileDescriptor.open(new File(z), ParcelFileDescriptor.MODE_READ_ONLY);
+                    ParcelFileDescriptor fd = archive.startsWith("content:") ? activity
+                            .getContentResolver().openFileDescriptor(android.net.Uri.parse(archive), "r")
+                            : ParcelFileDescriptor.open(new File(archive), ParcelFileDescriptor.MODE_READ_ONLY);
                     // detached, so the fd stays open for the native side
                     if (fd != null) set("PORT_MOUNT_FD_" + key, Integer.toString(fd.detachFd()));
                 } catch (IOException | RuntimeException e) {
-                    android.util.Log.w("Launcher", "archive " + z + ": " + e);
+                    android.util.Log.w("Launcher", "archive " + archive + ": " + e);
                 }
             }
         }
@@ -184,12 +184,12 @@ public final class Launch {
 
         Updates.Info update = Updates.available(activity);
         if (update != null && root != null) {
-            String seen = State.get(activity, "update", "noticed", "");
+            String seen = State.get(activity, State.UPDATE, "noticed", "");
             // Keyed by versionCode, so the banner shows once per offered update; it is marked as
             // noticed before the banner is added.
             if (!seen.equals(Long.toString(update.versionCode))) {
-                State.put(activity, "update", "noticed", Long.toString(update.versionCode));
-                banner(root, Texts.fmt(activity, 97, update.versionName));
+                State.put(activity, State.UPDATE, "noticed", Long.toString(update.versionCode));
+                banner(root, Texts.fmt(activity, Texts.UPDATE_BANNER, update.versionName));
             }
         }
     }
@@ -315,7 +315,7 @@ public final class Launch {
         List<String> adopted = new ArrayList<>();
         // With nothing to adopt, the choices file is not touched.
         if (incoming == null || incoming.isEmpty()) return adopted;
-        State.update(folder, "choices", p -> {
+        State.update(folder, State.CHOICES, p -> {
             for (Map.Entry<String, String> e : incoming.entrySet()) {
                 String key = e.getKey(), value = e.getValue();
                 // Null keys, null values and keys outside ADOPTABLE are skipped.
@@ -403,14 +403,14 @@ public final class Launch {
             throw new android.content.ActivityNotFoundException(distribution.activity);
         }
         recordStart(State.folder(from), distribution.id, build(from), amount);
-        State.put(from, "choices", "last", distribution.id);
+        State.put(from, State.CHOICES, "last", distribution.id);
         Intent intent = new Intent().setClassName(from.getPackageName(), distribution.activity)
                 .putExtra(EXTRA_DISTRIBUTION, distribution.id);
         // An empty renderer is not passed, so renderer() returns null in the started activity.
         if (amount != null && !amount.isEmpty()) intent.putExtra(EXTRA_RENDERER, amount);
         // Same key and default as skipIntro(), so both sides read the same choice.
         if (distribution.intro) intent.putExtra(EXTRA_SKIP_INTRO,
-                        "1".equals(State.get(from, "choices", "intro." + distribution.id,
+                        "1".equals(State.get(from, State.CHOICES, "intro." + distribution.id,
                                             distribution.introDefault ? "1" : "0")));
         // The hooks run last and can replace any extra put above.
         hooks.prepare(from, distribution.id, intent);

@@ -67,7 +67,7 @@ final class Pickers {
     static boolean preferBuiltIn(Context context) {
         // The instant-cancel count lives only in this process, so after a restart the system
         // picker is tried again unless the stored choice is set.
-        return "1".equals(State.get(context, "choices", STICKY_KEY, "0"))
+        return "1".equals(State.get(context, State.CHOICES, STICKY_KEY, "0"))
                 || instantCancels >= INSTANT_CANCEL_MAX;
     }
 
@@ -76,7 +76,8 @@ final class Pickers {
         if (launched == 0) return false;
         long spent = SystemClock.uptimeMillis() - launched;
         launched = 0;
-        // A dismissal after 250 ms counts, and after two such dismissals preferBuiltIn turns true.
+        // A dismissal within INSTANT_CANCEL_MS counts, and after two such dismissals preferBuiltIn
+        // turns true.
         boolean reflex = spent < INSTANT_CANCEL_MS;
         if (reflex) instantCancels++;
         return reflex;

@@ -23,7 +23,7 @@ public interface PortHooks {
     /** The stored renderer, or null. */
     default String renderer(Context context) { return null; }
 
-    default void setRenderer(Context context, String amount) {}
+    default void setRenderer(Context context, String renderer) {}
 
     /** Adds what the port needs to the launch intent. */
     default void prepare(Context context, String distribution, Intent intent) {}

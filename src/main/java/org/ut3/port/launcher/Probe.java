@@ -291,5 +291,5 @@ public final class Probe extends Service {
     }
   }
 
-  private static native String nativeProbe(String nativeDir, String driverDir);
+  private static native String nativeProbe(String nativeDir, String driver);
 }

@@ -62,7 +62,7 @@ final class Renderers {
     // Checks run in order: SDK, packaged libraries, GLES, desktop, GPU, then the check's report.
     // The first failing one gives the reason.
     if (Build.VERSION.SDK_INT < mode.minSdk) {
-      return new Status(mode, false, false, Texts.fmt(context, 63, version(mode.minSdk), Build.VERSION.SDK_INT));
+      return new Status(mode, false, false, Texts.fmt(context, Texts.R_ANDROID, version(mode.minSdk), Build.VERSION.SDK_INT));
     }
     List<String> missing = new ArrayList<>();
     for (String lib : mode.libraries) {
@@ -72,7 +72,7 @@ final class Renderers {
     }
     if (!missing.isEmpty()) {
       return new Status(mode, false, false,
-          Texts.fmt(context, 64, String.join(", ", missing)));
+          Texts.fmt(context, Texts.R_LIBRARIES, String.join(", ", missing)));
     }
     if ("gles".equals(mode.kind)) {
       // GLES needs no Vulkan check.
@@ -80,23 +80,23 @@ final class Renderers {
     }
     if (desktop) {
       // Vulkan renderers are not offered on a desktop GPU.
-      return new Status(mode, false, false, Texts.t(context, 68));
+      return new Status(mode, false, false, Texts.t(context, Texts.R_CONVERTED));
     }
     if ("turnip".equals(mode.kind)) {
       if (!gpu.qualcomm()
           || (mode.adrenoMin > 0 && (gpu.adreno < mode.adrenoMin || gpu.adreno > mode.adrenoMax))) {
         String name = gpu.renderer.isEmpty() ? "?" : gpu.renderer;
         return new Status(mode, false, false,
-            Texts.fmt(context, 67, mode.adrenoMin, mode.adrenoMax, name));
+            Texts.fmt(context, Texts.R_ADRENO, mode.adrenoMin, mode.adrenoMax, name));
       }
     } else {
       if (gpu.vulkan == 0) {
-        return new Status(mode, false, false, Texts.t(context, 66));
+        return new Status(mode, false, false, Texts.t(context, Texts.R_NO_VULKAN));
       }
       // The mode may ask for a minimum Vulkan version.
       if (mode.vulkan != 0 && Integer.compareUnsigned(gpu.vulkan, mode.vulkan) < 0) {
         return new Status(mode, false, false,
-            Texts.fmt(context, 65, Gpu.version(gpu.vulkan), Gpu.version(mode.vulkan)));
+            Texts.fmt(context, Texts.R_VULKAN, Gpu.version(gpu.vulkan), Gpu.version(mode.vulkan)));
       }
     }
     // Without the check library, a report for this key is not used.
@@ -104,7 +104,7 @@ final class Renderers {
       return judge(context, mode, report);
     }
     // Not judged: the check is still running, or there is no report.
-    return new Status(mode, true, false, Texts.t(context, judging ? 141 : 140));
+    return new Status(mode, true, false, Texts.t(context, judging ? Texts.R_CHECKING : Texts.R_UNCHECKED));
   }
 
   /** Turns the report of the Vulkan check into a status for a mode. */
@@ -131,10 +131,10 @@ final class Renderers {
         }
         return new Status(mode, false, false, reasons(context, absent, report.getOrDefault(stage + ".api", "?")));
       case "crash":
-        return new Status(mode, false, false, Texts.t(context, 142));
+        return new Status(mode, false, false, Texts.t(context, Texts.R_CRASH));
       case "error":
         return new Status(mode, false, false,
-            Texts.fmt(context, 143, report.getOrDefault(stage + ".error", "?")));
+            Texts.fmt(context, Texts.R_ERROR, report.getOrDefault(stage + ".error", "?")));
       // Only a known, non-Qualcomm stock vendor makes the mode unavailable. A vendor of 0 or
       // Qualcomm falls through to the unverified result.
       case "skipped":
@@ -143,7 +143,7 @@ final class Renderers {
             && Probe.vendor(report, "stock") != Probe.QUALCOMM
             && Probe.vendor(report, "stock") != 0) {
           return new Status(mode, false, false,
-              Texts.fmt(context, 67, mode.adrenoMin, mode.adrenoMax,
+              Texts.fmt(context, Texts.R_ADRENO, mode.adrenoMin, mode.adrenoMax,
                   report.getOrDefault("stock.device", "?")));
         }
         break;
@@ -151,7 +151,7 @@ final class Renderers {
         break;
     }
     // An empty or unknown status leaves the mode available but unverified.
-    return new Status(mode, true, false, Texts.t(context, 140));
+    return new Status(mode, true, false, Texts.t(context, Texts.R_UNCHECKED));
   }
 
   /**
@@ -164,20 +164,20 @@ final class Renderers {
     for (String feature : missing) {
       switch (feature) {
         case "vulkan13":
-          named.add(Texts.fmt(context, 149, api));
+          named.add(Texts.fmt(context, Texts.R_VULKAN13, api));
           break;
         case "robustness2":
-          named.add(Texts.t(context, 145));
+          named.add(Texts.t(context, Texts.R_ROBUSTNESS));
           break;
         case "swapchain":
         case "androidSurface":
-          named.add(Texts.t(context, 146));
+          named.add(Texts.t(context, Texts.R_PRESENT));
           break;
         case "bcTextures":
-          named.add(Texts.t(context, 144));
+          named.add(Texts.t(context, Texts.R_BC));
         break;
         case "notTurnip":
-          named.add(Texts.t(context, 148));
+          named.add(Texts.t(context, Texts.R_NOT_TURNIP));
           break;
         default:
           unknown.add(feature);
@@ -185,10 +185,10 @@ final class Renderers {
       }
     }
     if (!unknown.isEmpty()) {
-      named.add(Texts.fmt(context, 147, String.join(", ", unknown)));
+      named.add(Texts.fmt(context, Texts.R_FEATURES, String.join(", ", unknown)));
     }
-    // Text 150 is shown only when the set of missing features is empty.
-    return named.isEmpty() ? Texts.t(context, 150) : String.join("; ", named);
+    // R_UNFIT is shown only when the set of missing features is empty.
+    return named.isEmpty() ? Texts.t(context, Texts.R_UNFIT) : String.join("; ", named);
   }
 
   /** The Android release number for an SDK level. */
@@ -246,7 +246,7 @@ final class Renderers {
     }
     // A hook choice that names no known mode falls back to the stored choice.
     if (choice == null || spec.mode(choice) == null) {
-      choice = State.get(context, "choices", key(dist), "");
+      choice = State.get(context, State.CHOICES, key(dist), "");
     }
     // The stored choice is checked as well, so an unknown id gives null.
     return spec.mode(choice) != null ? choice : null;
@@ -255,7 +255,7 @@ final class Renderers {
   /** Stores the choice and passes it on to the hooks. */
   static void choose(Context context, Spec.Distribution dist, PortHooks hooks, String id) {
     // The choice is stored before the hooks are called, so a hook that throws does not lose it.
-    State.put(context, "choices", key(dist), id);
+    State.put(context, State.CHOICES, key(dist), id);
     try {
       hooks.setRenderer(context, id);
     } catch (RuntimeException e) {

@@ -637,7 +637,7 @@ final class Texts {
             if (context != null) {
                 // Only the "language" key of the choices is read, and an absent key reads as
                 // empty.
-                wanted = State.read(context, "choices").getProperty("language", "");
+                wanted = State.read(context, State.CHOICES).getProperty("language", "");
             }
             // An empty stored choice means "follow the system", the same as having no choice at
             // all.

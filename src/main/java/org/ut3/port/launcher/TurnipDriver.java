@@ -23,14 +23,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Turnip: aqui SOLO se importa el blob AArch64 y se elige cual usar, con un
- * unico slot en la carpeta "turnip".
+ * Turnip: only the AArch64 blob is imported here and the one to use is chosen, with a
+ * single slot in the "turnip" folder.
  */
 final class TurnipDriver {
 
     static final String KEY = "turnip.driver";
     static final String TITLE = "turnip.title";
-    // Tope de tamano de un blob de driver.
+    // Size cap of a driver blob.
     private static final long MAX_SIZE = 256L * 1024 * 1024;
     private static final Pattern LIBRARY =
             Pattern.compile("\"libraryName\"\\s*:\\s*\"([^\"\\\\]+)\"");
@@ -45,20 +45,20 @@ final class TurnipDriver {
     }
 
     static File chosen(Context context) {
-        String stored = State.get(context, "choices", KEY, "");
+        String stored = State.get(context, State.CHOICES, KEY, "");
         File file = stored.isEmpty() ? null : new File(folder(context), stored);
         // A stored name whose file is gone counts as no driver.
         return file != null && file.isFile() ? file : null;
     }
 
-    /** Con que se presenta el driver activo. */
+    /** How the active driver is presented. */
     static String title(Context context) {
         File file = chosen(context);
         // Without a stored title, the file name is shown.
-        return file == null ? "" : State.get(context, "choices", TITLE, file.getName());
+        return file == null ? "" : State.get(context, State.CHOICES, TITLE, file.getName());
     }
 
-    /** Huella del driver activo: nombre, tamano y fecha. */
+    /** Fingerprint of the active driver: name, size and date. */
     static String identity(Context context) {
         File file = chosen(context);
         // Replacing the file changes this value through its size or modification time.
@@ -67,8 +67,8 @@ final class TurnipDriver {
     }
 
     /**
-     * Importa el blob desde una URI o un archivo y lo deja solo con su .so
-     * validado. Devuelve la etiqueta visible.
+     * Imports the blob from a URI or a file and leaves only its validated
+     * .so. Returns the visible label.
      */
     static String install(
             Context context, Uri uri, File file
@@ -96,7 +96,7 @@ final class TurnipDriver {
         String given = file != null ? file.getName() : displayName(context, uri);
         try {
             String[] stored = unpack(part, given, drivers);
-            State.update(context, "choices", properties -> {
+            State.update(context, State.CHOICES, properties -> {
                 properties.setProperty(KEY, stored[0]);
                 properties.setProperty(TITLE, stored[1]);
             });
@@ -109,7 +109,7 @@ final class TurnipDriver {
         }
     }
 
-    /** Nombre visible de la URI; si no lo hay, su ultimo segmento. */
+    /** The URI's display name; without one, its last segment. */
     private static String displayName(Context context, Uri uri) {
         try (Cursor cursor = context.getContentResolver().query(
                 uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
@@ -123,16 +123,16 @@ final class TurnipDriver {
         return uri.getLastPathSegment();
     }
 
-    /** Olvida el driver elegido y vacia la carpeta. */
+    /** Forgets the chosen driver and empties the folder. */
     static void reset(Context context) {
-        State.update(context, "choices", properties -> {
+        State.update(context, State.CHOICES, properties -> {
             properties.remove(KEY);
             properties.remove(TITLE);
         });
         clean(folder(context), null);
     }
 
-    /** Que hay en el archivo: un .so pelado o un zip con meta.json o un solo .so. */
+    /** What the file holds: a bare .so, or a zip with meta.json or a single .so. */
     static String[] unpack(
             File file, String given, File drivers
     ) throws IOException {
@@ -169,7 +169,7 @@ final class TurnipDriver {
                         ? "the package lacks its library"
                         : "no meta.json and no single .so in the archive");
             }
-            // El nombre de la entrada da el archivo destino; el resto del zip se descarta.
+            // The entry's name gives the target file; the rest of the zip is discarded.
             String name = safe(entry.getName());
             File part = new File(drivers, name + ".part");
             try (InputStream input = zip.getInputStream(entry);
@@ -183,7 +183,7 @@ final class TurnipDriver {
         }
     }
 
-    /** Valida el .part y lo pone en su sitio; devuelve nombre y etiqueta. */
+    /** Validates the .part and puts it in place; returns the name and the label. */
     private static String[] settle(
             File part, File target, String title
     ) throws IOException {
@@ -205,7 +205,7 @@ final class TurnipDriver {
         }
     }
 
-    /** Exige un ELF de 64 bits, little endian, compartido y AArch64. */
+    /** Requires a 64-bit, little-endian, shared AArch64 ELF. */
     static void check(File library) throws IOException {
         // Twenty bytes cover the 16-byte identification block plus e_type and e_machine.
         byte[] head = new byte[20];
@@ -228,7 +228,7 @@ final class TurnipDriver {
         }
     }
 
-    /** El unico .so del zip, o null si no hay ninguno o hay varios. */
+    /** The zip's only .so, or null when there is none or there are several. */
     private static ZipEntry only(ZipFile zip) {
         ZipEntry found = null;
         Enumeration<? extends ZipEntry> entries = zip.entries();
@@ -247,7 +247,7 @@ final class TurnipDriver {
         return found;
     }
 
-    /** Sin separadores ni raros: es el nombre del .so en el disco. */
+    /** No separators or odd characters: this is the .so's name on disk. */
     static String safe(String raw) {
         // Only the text after the last '/' or '\' is kept, so entry paths cannot leave the drivers
         // folder.
@@ -296,7 +296,7 @@ final class TurnipDriver {
         return out.toString();
     }
 
-    /** Borra de la carpeta todo menos keep (o todo con null). */
+    /** Deletes everything in the folder but keep (or everything with null). */
     private static void clean(File drivers, String keep) {
         File[] files = drivers.listFiles();
         if (files == null) {

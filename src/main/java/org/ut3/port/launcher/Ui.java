@@ -132,9 +132,9 @@ final class Ui {
     void edgeToEdge(View root) {
         // From API 35 edge-to-edge is enforced and bar colours are ignored, so only lower levels
         // need these calls.
-        if (Build.VERSION.SDK_INT < 35)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM)
             activity.getWindow().setDecorFitsSystemWindows(false);
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             activity.getWindow().setStatusBarColor(0);
             activity.getWindow().setNavigationBarColor(0);
         }

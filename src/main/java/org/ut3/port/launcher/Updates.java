@@ -52,13 +52,13 @@ final class Updates {
     }
 
     static boolean automatic(Context context) {
-        return !"0".equals(State.get(context, "choices", "updates.auto", "1"));
+        return !"0".equals(State.get(context, State.CHOICES, "updates.auto", "1"));
     }
 
     /** Whether the background check is due: enabled in spec, enabled by the user, interval elapsed. */
     static boolean due(Context context) {
         if (!Spec.get(context).updates || !automatic(context)) return false;
-        Properties update = State.read(context, "update");
+        Properties update = State.read(context, State.UPDATE);
         return Math.abs(System.currentTimeMillis() - State.getLong(update, "checked", 0))
                 > INTERVAL_MS;
     }
@@ -110,9 +110,9 @@ final class Updates {
         JSONObject root = new JSONObject(document);
         if (root.optInt("schema", 0) != 1)
             throw new JSONException("schema " + root.optInt("schema"));
-        String package_ = root.optString("package", "");
-        if (!package_.isEmpty() && !package_.equals(context.getPackageName()))
-            throw new JSONException("package " + package_);
+        String packageName = root.optString("package", "");
+        if (!packageName.isEmpty() && !packageName.equals(context.getPackageName()))
+            throw new JSONException("package " + packageName);
         JSONObject latest = root.optJSONObject("latest");
         Info info = new Info();
         if (latest == null) return info;
@@ -134,7 +134,7 @@ final class Updates {
     }
 
     private static void record(Context context, final Info info, final String error) {
-        State.update(context, "update", properties -> {
+        State.update(context, State.UPDATE, properties -> {
             properties.setProperty("checked",
                     Long.toString(System.currentTimeMillis()));
             if (error != null) {
@@ -161,7 +161,7 @@ final class Updates {
      * user has not skipped and that this device can run.
      */
     static Info available(Context context) {
-        Properties update = State.read(context, "update");
+        Properties update = State.read(context, State.UPDATE);
         long code = State.getLong(update, "versionCode", 0);
         if (code <= installedCode(context) || code == State.getLong(update, "skipped", -1))
             return null;
@@ -183,12 +183,12 @@ final class Updates {
 
     /** The last check's failure text, when the last check failed. */
     static String lastError(Context context) {
-        return State.read(context, "update").getProperty("error");
+        return State.read(context, State.UPDATE).getProperty("error");
     }
 
     /** Declare a listing seen: hide it until something newer comes along. */
     static void skip(Context context, long versionCode) {
-        State.put(context, "update", "skipped", Long.toString(versionCode));
+        State.put(context, State.UPDATE, "skipped", Long.toString(versionCode));
     }
 
     /** The installed build's versionCode (0 when unreadable). */
@@ -233,9 +233,9 @@ final class Updates {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder sign = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) sign.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-        return sign.toString();
+        StringBuilder text = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) text.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        return text.toString();
     }
 
     private static String get(Context context, String url) throws IOException {

@@ -87,12 +87,12 @@ final class Work {
         }
 
         Job(String title, File target) {
-            this(5, title, target);
+            this(Texts.GAME_FILES, title, target);
         }
 
         /** Throw when the job was cancelled. */
         void check() throws Failure {
-            if (cancelled) throw new Failure(11, null);
+            if (cancelled) throw new Failure(Failure.CANCELLED, null);
         }
 
         /** The work itself. Runs on the worker thread; reports through the progress fields. */
@@ -104,7 +104,7 @@ final class Work {
                 work();
             } catch (Throwable e) {
                 failure = Failure.of(e);
-                if (failure.code != 11)
+                if (failure.code != Failure.CANCELLED)
                     Work.warn(title + ": " + e, e);
             } finally {
                 finished = true;
@@ -118,7 +118,7 @@ final class Work {
 
         /** Bytes, percentage, items, elapsed time and a smoothed speed plus remaining estimate. */
         String progressText(Context context) {
-            return meter.describe(Texts.language(context), section == 98,
+            return meter.describe(Texts.language(context), section == Texts.TEXTURES,
                     done, total, itemsDone, itemsTotal);
         }
     }
@@ -199,9 +199,9 @@ final class Work {
                 builder.setContentText(job.progressText(this).replace('\n', ' '))
                         .setProgress(1000, job.permille(), job.total <= 0);
             } else {
-                builder.setContentText(Texts.t(this, 29)).setAutoCancel(true);
+                builder.setContentText(Texts.t(this, Texts.DONE)).setAutoCancel(true);
             }
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
             return builder.build();
         }
