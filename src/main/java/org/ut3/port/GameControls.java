@@ -134,14 +134,14 @@ final class GameControls extends View implements SensorEventListener {
      * Per-control arrays are indexed 0 to 14, and index 14 is the movement stick. customX and
      * customY hold fractions of the safe area, or NaN when the user has not placed the control.
      */
-    private final float[] controlX = new float[15];
-    private final float[] controlY = new float[15];
-    private final float[] controlR = new float[15];
-    private final float[] customX = new float[15];
-    private final float[] customY = new float[15];
-    private final float[] customSize = new float[15];
-    private final boolean[] hidden = new boolean[15];
-    private final boolean[] shown = new boolean[15];
+    private final float[] controlX = new float[TouchLayout.COUNT];
+    private final float[] controlY = new float[TouchLayout.COUNT];
+    private final float[] controlR = new float[TouchLayout.COUNT];
+    private final float[] customX = new float[TouchLayout.COUNT];
+    private final float[] customY = new float[TouchLayout.COUNT];
+    private final float[] customSize = new float[TouchLayout.COUNT];
+    private final boolean[] hidden = new boolean[TouchLayout.COUNT];
+    private final boolean[] shown = new boolean[TouchLayout.COUNT];
     private final ArrayList<float[]> occupied = new ArrayList<>();
     private final ArrayList<float[]> reserved = new ArrayList<>();
     /**
@@ -609,7 +609,7 @@ final class GameControls extends View implements SensorEventListener {
             profileOverride = Math.max(0, Math.min(4, preferences.getInt("touchVehicleProfile", 0)));
             gyroSensitivity = clamp(preferences.getFloat("touchGyroSensitivity", 1f), 0.1f, 5f);
             hintsSeen = preferences.getInt("touchHints", 0);
-            for (int i = 0; i < 15; ++i) {
+            for (int i = 0; i < TouchLayout.COUNT; ++i) {
                 float x = preferences.getFloat("touchX" + TouchLayout.NAMES[i], Float.NaN);
                 float y = preferences.getFloat("touchY" + TouchLayout.NAMES[i], Float.NaN);
                 // A position is kept only when both coordinates are within 0 to 1. NaN fails these
@@ -779,7 +779,7 @@ final class GameControls extends View implements SensorEventListener {
             // Resume a game that the Pause control paused.
             if (toNative && pausedByControl) {
                 // The Pause pulse toggles the game back, but only when this view paused it.
-                input.pulse(128);
+                input.pulse(TouchInput.PAUSE);
                 pausedByControl = false;
             }
             updateGyro();
@@ -796,7 +796,7 @@ final class GameControls extends View implements SensorEventListener {
         savedY = customY.clone();
         savedSize = customSize.clone();
         savedHidden = hidden.clone();
-        editControl = 0;
+        editControl = TouchLayout.FIRE;
         activity().showLayoutEditor(this);
         invalidate();
         announceForAccessibility(text("Drag a control. Tap Save to keep the layout.",
@@ -830,7 +830,7 @@ final class GameControls extends View implements SensorEventListener {
         activity().closeLayoutEditor();
         PortPreferences preferences = preferences();
         if (preferences != null) {
-            for (int i = 0; i < 15; ++i) {
+            for (int i = 0; i < TouchLayout.COUNT; ++i) {
                 preferences.put("touchX" + TouchLayout.NAMES[i], Float.isNaN(customX[i]) ? "" : Float.toString(customX[i]));
                 // X and Y are always set and cleared together, so Y is saved only when X holds a
                 // value.
@@ -845,7 +845,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     String editLabel(int control) {
-        return control == 14 ? text("Movement stick", "Стик движения") : label(control);
+        return control == TouchLayout.STICK ? text("Movement stick", "Стик движения") : label(control);
     }
 
     int editSelection() {
@@ -870,7 +870,7 @@ final class GameControls extends View implements SensorEventListener {
         if (editControl < 0) return;
         // Uses the same 44 to 200 dp range as buttonSize. The stick radius comes from control 14's
         // size, so input is reconfigured.
-        customSize[editControl] = clamp(value, 44f, 200f);
+        customSize[editControl] = clamp(value, TouchLayout.MIN_DP, 200f);
         configureInput();
         layoutDirty = true;
         invalidate();
@@ -914,12 +914,12 @@ final class GameControls extends View implements SensorEventListener {
     private float buttonSize(int control) {
         // A custom size wins over the default one.
         return control >= 0 && Float.isFinite(customSize[control])
-                ? clamp(customSize[control], 44, 200) * dp
+                ? clamp(customSize[control], TouchLayout.MIN_DP, 200) * dp
                 : TouchLayout.size(Math.max(0, control), dp, layoutScale);
     }
 
     private float stickRadius() {
-        return buttonSize(14) * 0.5f;
+        return buttonSize(TouchLayout.STICK) * 0.5f;
     }
 
     private void configureInput() {
@@ -930,11 +930,11 @@ final class GameControls extends View implements SensorEventListener {
     private float[] stickAnchor() {
         // A custom stick position is a fraction of the safe area, mirrored horizontally for
         // left-handed play.
-        if (Float.isFinite(customX[14])) {
-            return new float[]{safe.left + (leftHanded ? 1f - customX[14] : customX[14]) * width(),
-                    safe.top + customY[14] * height()};
+        if (Float.isFinite(customX[TouchLayout.STICK])) {
+            return new float[]{safe.left + (leftHanded ? 1f - customX[TouchLayout.STICK] : customX[TouchLayout.STICK]) * width(),
+                    safe.top + customY[TouchLayout.STICK] * height()};
         }
-        return TouchLayout.anchor(14, safe.left, safe.top, getWidth() - safe.right, getHeight() - safe.bottom, dp,
+        return TouchLayout.anchor(TouchLayout.STICK, safe.left, safe.top, getWidth() - safe.right, getHeight() - safe.bottom, dp,
                 layoutScale, leftHanded);
     }
 
@@ -1069,29 +1069,29 @@ final class GameControls extends View implements SensorEventListener {
         // The editor always shows the on-foot set.
         int vehicle = editing ? 0 : profile;
         switch (control) {
-            case 0: return 1;
-            case 1: return 2;
+            case TouchLayout.FIRE: return TouchInput.FIRE;
+            case TouchLayout.ALT: return TouchInput.ALT;
             // In profile 4, Jump exists only with VEHICLE_SEAT_JUMP, and Crouch is absent.
-            case 2: return vehicle != 4 || (vehicleFlags & VEHICLE_SEAT_JUMP) != 0 ? 4 : 0;
-            case 3: return vehicle != 4 ? 8 : 0;
-            case 4: return 16;
-            case 5:
+            case TouchLayout.JUMP: return vehicle != 4 || (vehicleFlags & VEHICLE_SEAT_JUMP) != 0 ? TouchInput.JUMP : 0;
+            case TouchLayout.DUCK: return vehicle != 4 ? TouchInput.DUCK : 0;
+            case TouchLayout.USE: return TouchInput.USE;
+            case TouchLayout.WEAPON:
                 // On foot, control 5 is Weapon. In a vehicle it is Seats when seat bits are
                 // reported, except in profile 3.
                 if (vehicle == 0) return WEAPON;
                 return vehicle != 3 && (vehicleFlags & VEHICLE_SEATS) != 0
                         && (vehicleFlags & VEHICLE_SEAT_MASK) != 0 ? SEATS : 0;
-            // Returns 1024 in the editor, in profile 3, or on foot when bit 0x40 of vehicleFlags
+            // Returns BOARD in the editor, in profile 3, or on foot when bit 0x40 of vehicleFlags
             // is set.
-            case 6: return editing || vehicle == 3 || vehicle == 0 && (vehicleFlags & 0x40) != 0 ? 1024 : 0;
-            case 7: return MORE;
-            case 8: return 128;
-            case 9: return 256;
-            case 10: return SETTINGS;
-            case 11: return KEYBOARD;
-            case 12: return MODE;
+            case TouchLayout.BOARD: return editing || vehicle == 3 || vehicle == 0 && (vehicleFlags & 0x40) != 0 ? TouchInput.BOARD : 0;
+            case TouchLayout.MORE: return MORE;
+            case TouchLayout.PAUSE: return TouchInput.PAUSE;
+            case TouchLayout.SCORES: return TouchInput.SCORES;
+            case TouchLayout.SETTINGS: return SETTINGS;
+            case TouchLayout.KEYBOARD: return KEYBOARD;
+            case TouchLayout.MODE: return MODE;
             // Control 13 is a second Fire for the left thumb.
-            case 13: return 1;
+            case TouchLayout.FIRE2: return TouchInput.FIRE;
             default: return 0;
         }
     }
@@ -1101,15 +1101,16 @@ final class GameControls extends View implements SensorEventListener {
         if (editing) {
             // The editor shows the stick and every gameplay control that has an action, hidden
             // ones included.
-            return control == 14 || ((control <= 9 || control == 13) && action(control) != 0);
+            return control == TouchLayout.STICK || ((control <= TouchLayout.SCORES || control == TouchLayout.FIRE2)
+                    && action(control) != 0);
         }
         if (!touchVisible) return false;
         // The keyboard control shows only in a touch menu that the game reports.
-        if (control == 11) return authoritative && active == 3L;
-        // Control 10 is never drawn; Android settings are reached through the More wheel.
-        if (control == 10) return false;
+        if (control == TouchLayout.KEYBOARD) return authoritative && active == 3L;
+        // The settings control is never drawn; Android settings are reached through the More wheel.
+        if (control == TouchLayout.SETTINGS) return false;
         // The mode control shows only when the game does not report context.
-        if (control == 12) return !authoritative && active != 1L;
+        if (control == TouchLayout.MODE) return !authoritative && active != 1L;
         // A gameplay control needs a context other than no-touch, local playing, not hidden, and
         // an action.
         if (active != 1L && playing) return !hidden[control] && action(control) != 0;
@@ -1119,60 +1120,61 @@ final class GameControls extends View implements SensorEventListener {
     private int icon(int control) {
         int vehicle = editing ? 0 : profile;
         switch (control) {
-            case 0:
-            case 13:
-                return 1;
-            case 1: return 2;
-            case 2:
-                return deploys() ? ((vehicleFlags & VEHICLE_DEPLOYED) != 0 ? 32 : 31) : vehicle == 2 ? 7 : 3;
-            case 3: return vehicle == 2 ? 8 : vehicle == 1 ? 9 : 4;
-            case 4: return vehicle > 0 ? 6 : 5;
-            case 5: return vehicle == 0 ? 10 : 11;
-            case 6: return 12;
-            case 7: return 13;
-            case 8: return 14;
-            case 9: return 15;
-            case 10: return 23;
-            case 11: return 24;
-            default: return playing ? 28 : 27;
+            case TouchLayout.FIRE:
+            case TouchLayout.FIRE2:
+                return TouchIcons.FIRE;
+            case TouchLayout.ALT: return TouchIcons.ALT;
+            case TouchLayout.JUMP:
+                return deploys() ? ((vehicleFlags & VEHICLE_DEPLOYED) != 0 ? TouchIcons.UNDEPLOY : TouchIcons.DEPLOY)
+                        : vehicle == 2 ? TouchIcons.UP : TouchIcons.JUMP;
+            case TouchLayout.DUCK: return vehicle == 2 ? TouchIcons.DOWN : vehicle == 1 ? TouchIcons.BRAKE : TouchIcons.DUCK;
+            case TouchLayout.USE: return vehicle > 0 ? TouchIcons.EXIT : TouchIcons.USE;
+            case TouchLayout.WEAPON: return vehicle == 0 ? TouchIcons.WEAPON : TouchIcons.SEATS;
+            case TouchLayout.BOARD: return TouchIcons.BOARD;
+            case TouchLayout.MORE: return TouchIcons.MORE;
+            case TouchLayout.PAUSE: return TouchIcons.PAUSE;
+            case TouchLayout.SCORES: return TouchIcons.SCORES;
+            case TouchLayout.SETTINGS: return TouchIcons.SETTINGS;
+            case TouchLayout.KEYBOARD: return TouchIcons.KEYBOARD;
+            default: return playing ? TouchIcons.MENU : TouchIcons.PLAY;
         }
     }
 
     private String label(int control) {
         int vehicle = editing ? 0 : profile;
         switch (control) {
-            case 0: return text("Fire", "Огонь");
-            case 1: return text("Alternate fire", "Второй огонь");
-            case 2: return deploys() ? text((vehicleFlags & VEHICLE_DEPLOYED) != 0 ? "Undeploy" : "Deploy",
+            case TouchLayout.FIRE: return text("Fire", "Огонь");
+            case TouchLayout.ALT: return text("Alternate fire", "Второй огонь");
+            case TouchLayout.JUMP: return deploys() ? text((vehicleFlags & VEHICLE_DEPLOYED) != 0 ? "Undeploy" : "Deploy",
                     (vehicleFlags & VEHICLE_DEPLOYED) != 0 ? "Свернуть" : "Развернуть")
                     : text(vehicle == 2 ? "Up" : "Jump", vehicle == 2 ? "Вверх" : "Прыжок");
-            case 3: return text(vehicle == 2 ? "Down" : vehicle == 1 ? "Brake" : "Crouch",
+            case TouchLayout.DUCK: return text(vehicle == 2 ? "Down" : vehicle == 1 ? "Brake" : "Crouch",
                     vehicle == 2 ? "Вниз" : vehicle == 1 ? "Тормоз" : "Присесть");
-            case 4: return vehicle > 0 ? text("Exit", "Выйти") : text("Use", "Действие");
-            case 5: return vehicle == 0 ? text("Weapon", "Оружие") : text("Seats", "Места");
-            case 6: return text("Hoverboard / translocator", "Ховерборд / транслокатор");
-            case 7: return text("More", "Ещё");
-            case 8: return text("Pause", "Пауза");
-            case 9: return text("Scores", "Счёт");
-            case 10: return text("Android settings", "Настройки Android");
-            case 11: return text("Keyboard", "Клавиатура");
-            case 13: return text("Fire, left thumb", "Огонь левой рукой");
+            case TouchLayout.USE: return vehicle > 0 ? text("Exit", "Выйти") : text("Use", "Действие");
+            case TouchLayout.WEAPON: return vehicle == 0 ? text("Weapon", "Оружие") : text("Seats", "Места");
+            case TouchLayout.BOARD: return text("Hoverboard / translocator", "Ховерборд / транслокатор");
+            case TouchLayout.MORE: return text("More", "Ещё");
+            case TouchLayout.PAUSE: return text("Pause", "Пауза");
+            case TouchLayout.SCORES: return text("Scores", "Счёт");
+            case TouchLayout.SETTINGS: return text("Android settings", "Настройки Android");
+            case TouchLayout.KEYBOARD: return text("Keyboard", "Клавиатура");
+            case TouchLayout.FIRE2: return text("Fire, left thumb", "Огонь левой рукой");
             default: return playing ? text("Menu", "Меню") : text("Play", "Игра");
         }
     }
 
     private String accessibilityLabel(int control) {
-        if (control == 5) {
+        if (control == TouchLayout.WEAPON) {
             return profile == 0 && !editing
                     ? text("Weapon: tap for next, slide sideways along the weapon bar and release to switch, hold for the wheel",
                     "Оружие: касание — следующее, ведите вбок по полосе оружия и отпустите — смена, удержание — колесо оружия")
                     : label(control);
         }
-        if (control == 7) {
+        if (control == TouchLayout.MORE) {
             return text("More actions",
                     "Ещё действия");
         }
-        if (control == 9) {
+        if (control == TouchLayout.SCORES) {
             return text("Scores: hold to view, tap to keep shown",
                     "Счёт: удерживайте для просмотра, касание закрепляет");
         }
@@ -1192,7 +1194,7 @@ final class GameControls extends View implements SensorEventListener {
         if (gameplayHud) TouchLayout.reserveHud(0, 0, getWidth(), getHeight(), uiScale, reserved);
         // In reported play with the map bit clear, reserved rectangle 3 is freed.
         if (gameplayHud && authoritative && !editing && (weaponSlots & HUD_MAP) == 0) {
-            reserved.remove(3);
+            reserved.remove(TouchLayout.HUD_MINIMAP);
         }
 
         float insetLeft = safe.left, insetTop = safe.top;
@@ -1218,12 +1220,12 @@ final class GameControls extends View implements SensorEventListener {
                     reserved, 4f * dp, 4f * dp, leftHanded);
             // When the cluster cannot clear every reserved area, the shift is retried without
             // rectangle 3. That rectangle stays dropped only if the retry finds a shift.
-            if (shift == null && !custom && reserved.size() > 3) {
+            if (shift == null && !custom && reserved.size() > TouchLayout.HUD_MINIMAP) {
                 ArrayList<float[]> fewer = new ArrayList<>(reserved);
-                fewer.remove(3);
+                fewer.remove(TouchLayout.HUD_MINIMAP);
                 shift = TouchLayout.clusterShift(cluster, insetLeft, insetTop, right, bottom,
                         fewer, 4f * dp, 4f * dp, leftHanded);
-                if (shift != null) reserved.remove(3);
+                if (shift != null) reserved.remove(TouchLayout.HUD_MINIMAP);
             }
             if (shift != null) {
                 moveX = shift[0];
@@ -1265,7 +1267,7 @@ final class GameControls extends View implements SensorEventListener {
             controlR[i] = size * 0.5f;
         }
         dpadShown = false;
-        if (wasd && playing && !editing && touchVisible && !hidden[14]) {
+        if (wasd && playing && !editing && touchVisible && !hidden[TouchLayout.STICK]) {
             // The pad is confined to the stick's half of the safe area.
             float middle = insetLeft + (right - insetLeft) * 0.5f;
             float pairLeft = leftHanded ? middle : insetLeft;
@@ -1277,7 +1279,7 @@ final class GameControls extends View implements SensorEventListener {
             // The pad shrinks by 4 dp per try, for example 60, 56, 52, 48, then 44 dp. The -0.01
             // tolerance lets the 44 dp floor itself be tried despite rounding. dpadCell ends as
             // the last size tried, which is the one that fit when disc is set.
-            for (; disc == null && cell >= 44f * dp - 0.01f; cell -= 4f * dp) {
+            for (; disc == null && cell >= TouchLayout.MIN_DP * dp - 0.01f; cell -= 4f * dp) {
                 float span = cell * 3f;
                 disc = TouchLayout.place(center[0], center[1], span, pairLeft, insetTop, pairRight, bottom,
                         4f * dp, 4f * dp, occupied, reserved);
@@ -1340,7 +1342,7 @@ final class GameControls extends View implements SensorEventListener {
             paint.setStyle(Paint.Style.FILL);
         }
         // The stick is drawn under the buttons, and the wheel or hint on top of them.
-        if (playing && touchVisible && !hidden[14]) drawStick(canvas);
+        if (playing && touchVisible && !hidden[TouchLayout.STICK]) drawStick(canvas);
         for (int i = 0; i < shown.length; ++i) if (shown[i]) drawControl(canvas, i);
         if (pieOpen) drawPie(canvas);
         else drawHint(canvas);
@@ -1368,7 +1370,7 @@ final class GameControls extends View implements SensorEventListener {
             canvas.drawCircle(centerX, centerY, radius + 3f * dp, paint);
         }
         // The alpha byte scales with opacity: 0.65 gives 165 over the dark fill.
-        paint.setColor(((int) (alpha * 255f) << 24) | 0x12161c);
+        paint.setColor(((int) (alpha * 255f) << 24) | TouchIcons.BUTTON_RGB);
         canvas.drawCircle(centerX, centerY, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((pressed ? 2.4f : 1.2f) * dp);
@@ -1377,14 +1379,14 @@ final class GameControls extends View implements SensorEventListener {
         canvas.drawCircle(centerX, centerY, radius - paint.getStrokeWidth() * 0.5f, paint);
         int icon = pressed ? ACCENT
                 : ((int) (Math.min(1f, alpha + 0.35f) * 255f) << 24) | 0xffffff;
-        if (control == 14) {
+        if (control == TouchLayout.STICK) {
             canvas.drawCircle(centerX, centerY, radius * 0.35f, paint);
         } else {
             TouchIcons.draw(canvas, paint, icon(control), centerX, centerY,
                     Math.min(34f * dp, radius * 1.05f), icon);
         }
         // A dot marks a latched scoreboard.
-        if (control == 9 && input.latched(256)) {
+        if (control == TouchLayout.SCORES && input.latched(TouchInput.SCORES)) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(ACCENT);
             canvas.drawCircle(centerX + radius * 0.7f, centerY - radius * 0.7f, 3.5f * dp, paint);
@@ -1434,7 +1436,7 @@ final class GameControls extends View implements SensorEventListener {
             float alpha = active[i] ? Math.max(0.82f, opacity) : opacity;
             float corner = cell * 0.18f;
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(active[i] ? 0x55ffae42 : ((int) (alpha * 255f) << 24) | 0x12161c);
+            paint.setColor(active[i] ? 0x55ffae42 : ((int) (alpha * 255f) << 24) | TouchIcons.BUTTON_RGB);
             canvas.drawRoundRect(cx - half, cy - half, cx + half, cy + half, corner, corner, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth((active[i] ? 2.4f : 1.2f) * dp);
@@ -1583,11 +1585,11 @@ final class GameControls extends View implements SensorEventListener {
                 weaponDown(id, x, y, now);
                 return;
             }
-            if (action == 256) {
+            if (action == TouchInput.SCORES) {
                 scoresDown(id, x, y, now);
                 return;
             }
-            if (action == 128) {
+            if (action == TouchInput.PAUSE) {
                 pauseDown(id);
                 return;
             }
@@ -1602,9 +1604,9 @@ final class GameControls extends View implements SensorEventListener {
                 return;
             }
             // input.down may reject the contact; then no haptic or hint follows.
-            if (playing && input.down(id, x, y, action, control == 13 ? 1 : 3, now)) {
+            if (playing && input.down(id, x, y, action, control == TouchLayout.FIRE2 ? TouchInput.MOVEMENT : TouchInput.BUTTON, now)) {
                 haptic(HapticFeedbackConstants.VIRTUAL_KEY);
-                if (action == 8 && profile == 0)
+                if (action == TouchInput.DUCK && profile == 0)
                     offer(HINT_CROUCH, "Double-tap Crouch to stay crouched", "Двойное касание «Присесть» — сидеть без удержания");
             }
             return;
@@ -1625,7 +1627,7 @@ final class GameControls extends View implements SensorEventListener {
         // The bar is tried only when swipe or tap switching is on, and only after input accepts
         // the contact.
         if (scrubId < 0 && (weaponSwipe || weaponTap) && weaponBarHit(x, y)
-                && input.down(id, x, y, 0, 4, now)) {
+                && input.down(id, x, y, 0, TouchInput.PASSIVE, now)) {
             scrubY = y;
             // If scrubbing cannot start, the contact just opened is released again.
             if (!scrubStart(id, x, false)) input.up(id, x, y, now);
@@ -1636,10 +1638,10 @@ final class GameControls extends View implements SensorEventListener {
             float[] anchor = stickAnchor();
             if (Math.hypot(x - anchor[0], y - anchor[1]) <= stickRadius() * 1.25f)
                 input.fixed(id, x, y, anchor[0], anchor[1], now);
-            else input.down(id, x, y, 0, 2, now);
+            else input.down(id, x, y, 0, TouchInput.LOOK, now);
             return;
         }
-        input.down(id, x, y, 0, dpadShown || !movementZone(x, y) ? 2 : 1, now);
+        input.down(id, x, y, 0, dpadShown || !movementZone(x, y) ? TouchInput.LOOK : TouchInput.MOVEMENT, now);
     }
 
     private int utilitySlot(int id) {
@@ -1743,9 +1745,9 @@ final class GameControls extends View implements SensorEventListener {
             if (settingsAction != null) settingsAction.run();
         }
         else if (action == MODE) mode(!playing);
-        else if (action == 128) {
+        else if (action == TouchInput.PAUSE) {
             release();
-            input.pulse(128);
+            input.pulse(TouchInput.PAUSE);
             // Without game-reported context, the view stops gameplay locally and remembers to
             // resume through mode().
             if (!authoritative) {
@@ -1773,17 +1775,17 @@ final class GameControls extends View implements SensorEventListener {
 
     private void pauseMove(float x, float y) {
         // Sliding off Pause cancels both the tap and the hold.
-        if (!inside(8, x, y)) cancelPause();
+        if (!inside(TouchLayout.PAUSE, x, y)) cancelPause();
     }
 
     private void pauseUp(float x, float y) {
         cancelPause();
-        if (inside(8, x, y)) activate(8);
+        if (inside(TouchLayout.PAUSE, x, y)) activate(TouchLayout.PAUSE);
     }
 
     private void weaponDown(int id, float x, float y, long now) {
         // Only one weapon finger at a time, and input must accept the contact first.
-        if (weaponId >= 0 || !input.down(id, x, y, 0, 4, now)) return;
+        if (weaponId >= 0 || !input.down(id, x, y, 0, TouchInput.PASSIVE, now)) return;
         weaponId = id;
         weaponPicker = false;
         weaponLastX = x;
@@ -1796,7 +1798,7 @@ final class GameControls extends View implements SensorEventListener {
 
     private void startPicker() {
         // If input refuses the hold, the whole weapon press is dropped.
-        if (!input.hold(weaponId, 0x8000000)) {
+        if (!input.hold(weaponId, TouchInput.PICKER)) {
             cancelWeapon();
             return;
         }
@@ -1853,12 +1855,12 @@ final class GameControls extends View implements SensorEventListener {
         }
         input.up(id, x, y, now);
         float dx = x - weaponX, dy = y - weaponY;
-        // A release 40 dp right and 10 dp down pulses 64, and the same distance left pulses 32. A
-        // tap within 1.5 times touch slop also pulses 64. Anything in between sends nothing.
+        // A release 40 dp right and 10 dp down pulses NEXT, and the same distance left pulses
+        // PREVIOUS. A tap within 1.5 times touch slop also pulses NEXT. Anything in between sends nothing.
         if (weaponButtonSwipe && Math.abs(dx) >= 24f * dp && Math.abs(dx) > Math.abs(dy) * 1.4f)
-            input.pulse(dx < 0 ? 32 : 64);
+            input.pulse(dx < 0 ? TouchInput.PREVIOUS : TouchInput.NEXT);
         else if (Math.hypot(dx, dy) <= ViewConfiguration.get(getContext()).getScaledTouchSlop() * 1.5f)
-            input.pulse(64);
+            input.pulse(TouchInput.NEXT);
     }
 
     private boolean scrubStart(int id, float x, boolean started) {
@@ -1960,12 +1962,12 @@ final class GameControls extends View implements SensorEventListener {
     private void scoresDown(int id, float x, float y, long now) {
         if (scoresId >= 0) return;
         haptic(HapticFeedbackConstants.VIRTUAL_KEY);
-        if (input.latched(256)) {
-            input.toggle(256);
+        if (input.latched(TouchInput.SCORES)) {
+            input.toggle(TouchInput.SCORES);
             swallowed = id;
             return;
         }
-        if (input.down(id, x, y, 256, 4, now)) {
+        if (input.down(id, x, y, TouchInput.SCORES, TouchInput.PASSIVE, now)) {
             scoresId = id;
             // Timed with uptime, not with the event time.
             scoresTime = SystemClock.uptimeMillis();
@@ -1976,7 +1978,7 @@ final class GameControls extends View implements SensorEventListener {
         int id = scoresId;
         scoresId = -1;
         // A release within 300 ms latches the scoreboard. A longer hold shows it only while held.
-        if (SystemClock.uptimeMillis() - scoresTime < SCORES_TAP_MS) input.toggle(256);
+        if (SystemClock.uptimeMillis() - scoresTime < SCORES_TAP_MS) input.toggle(TouchInput.SCORES);
         input.up(id, x, y, now);
     }
 
@@ -1988,50 +1990,51 @@ final class GameControls extends View implements SensorEventListener {
             int[] items = new int[Integer.bitCount(mask)];
             int index = 0;
             for (int seat = 0; seat < SEAT_COUNT; ++seat) if ((mask & 1 << seat) != 0)
-                items[index++] = 8192 << seat;
+                items[index++] = TouchInput.WEAPON1 << seat;
             return items;
         }
         switch (profile) {
             // Items are game button bits pulsed on selection, except SETTINGS.
-            case 0: return new int[]{512, 33554432, 4096, 16777216, 67108864, 8388608, SETTINGS};
-            case 3: return new int[]{512, 33554432, 67108864, SETTINGS};
-            default: return new int[]{2048, 512, 33554432, 67108864, SETTINGS};
+            case 0: return new int[]{TouchInput.MAP, TouchInput.COMMAND, TouchInput.BEST, TouchInput.FEIGN, TouchInput.TAUNT,
+                    TouchInput.HERO, SETTINGS};
+            case 3: return new int[]{TouchInput.MAP, TouchInput.COMMAND, TouchInput.TAUNT, SETTINGS};
+            default: return new int[]{TouchInput.HORN, TouchInput.MAP, TouchInput.COMMAND, TouchInput.TAUNT, SETTINGS};
         }
     }
 
     private int pieIcon(int item) {
         switch (item) {
-            case SETTINGS: return 23;
-            case 512: return 16;
-            case 2048: return 22;
-            case 4096: return 18;
-            case 8388608: return 21;
-            case 16777216: return 19;
-            case 33554432: return 17;
-            case 67108864: return 20;
+            case SETTINGS: return TouchIcons.SETTINGS;
+            case TouchInput.MAP: return TouchIcons.MAP;
+            case TouchInput.HORN: return TouchIcons.HORN;
+            case TouchInput.BEST: return TouchIcons.BEST;
+            case TouchInput.HERO: return TouchIcons.TITAN;
+            case TouchInput.FEIGN: return TouchIcons.FEIGN;
+            case TouchInput.COMMAND: return TouchIcons.ORDERS;
+            case TouchInput.TAUNT: return TouchIcons.TAUNT;
             default: return 0;
         }
     }
 
     private String pieLabel(int item, boolean full) {
-        for (int seat = 0; seat < SEAT_COUNT; ++seat) if (item == 8192 << seat) {
+        for (int seat = 0; seat < SEAT_COUNT; ++seat) if (item == TouchInput.WEAPON1 << seat) {
             return full ? text("Seat ", "Место ") + (seat + 1) : Integer.toString(seat + 1);
         }
         switch (item) {
             case SETTINGS: return text(full ? "Android settings" : "Settings", full ? "Настройки Android" : "Настройки");
-            case 512:
+            case TouchInput.MAP:
                 return text("Map", "Карта");
-            case 2048:
+            case TouchInput.HORN:
                 return text("Horn", "Сигнал");
-            case 4096:
+            case TouchInput.BEST:
                 return text(full ? "Best weapon" : "Best", full ? "Лучшее оружие" : "Лучшее");
-            case 8388608:
+            case TouchInput.HERO:
                 return text(full ? "Become the Titan" : "Titan", full ? "Стать Титаном" : "Титан");
-            case 16777216:
+            case TouchInput.FEIGN:
                 return text(full ? "Feign death" : "Feign", full ? "Притвориться мёртвым" : "Притвор.");
-            case 33554432:
+            case TouchInput.COMMAND:
                 return text(full ? "Orders to bots" : "Orders", full ? "Приказы ботам" : "Приказы");
-            case 67108864:
+            case TouchInput.TAUNT:
                 return text("Taunt", "Насмешка");
             default: return "";
         }
@@ -2144,7 +2147,7 @@ final class GameControls extends View implements SensorEventListener {
         int selected = pieSelected;
         // Releasing on the center of a sticky wheel closes it.
         boolean closes = pieSticky && TouchLayout.pieHit(x, y, pieX, pieY, pieR * 0.36f,
-                pieR, pieItems.length) == -2;
+                pieR, pieItems.length) == TouchLayout.CENTER;
         // Releasing a sticky wheel on no item keeps it open.
         if (selected < 0 && !closes && pieSticky) {
             pieId = -1;
@@ -2209,7 +2212,7 @@ final class GameControls extends View implements SensorEventListener {
                     captionWidth, color);
         }
         int selected = pieSelected >= 0 ? pieItems[pieSelected] : 0;
-        int centerIcon = selected != 0 ? pieIcon(selected) : 25;
+        int centerIcon = selected != 0 ? pieIcon(selected) : TouchIcons.CLOSE;
         if (centerIcon != 0) {
             TouchIcons.draw(canvas, paint, centerIcon, pieX, pieY, Math.min(30f * dp, core * 1.1f),
                     selected != 0 ? ACCENT : 0xb0ffffff);
@@ -2529,7 +2532,7 @@ final class GameControls extends View implements SensorEventListener {
         if (device == null) return;
         try {
             // API 31 and later can drive each pad motor separately.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager manager = device.getVibratorManager();
                 int[] ids = manager.getVibratorIds();
                 if (ids.length == 0) return;
@@ -2761,10 +2764,10 @@ final class GameControls extends View implements SensorEventListener {
                 // click selects.
                 openPie(-1, controlX[node], controlY[node], action == MORE ? PIE_ACTIONS : PIE_SEATS, node);
             } else if (action == WEAPON) {
-                input.pulse(64);
-            } else if (action == 256) {
-                input.toggle(256);
-            } else if (action >= 0 && action != 128) {
+                input.pulse(TouchInput.NEXT);
+            } else if (action == TouchInput.SCORES) {
+                input.toggle(TouchInput.SCORES);
+            } else if (action >= 0 && action != TouchInput.PAUSE) {
                 if (action > 0) input.pulse(action);
             } else {
                 activate(node);
@@ -2777,7 +2780,7 @@ final class GameControls extends View implements SensorEventListener {
     private int nodeAt(float x, float y) {
         if (pieOpen) {
             int item = TouchLayout.pieHit(x, y, pieX, pieY, pieR * 0.36f, pieR, pieItems.length);
-            return item == -2 ? NODE_PIE_CENTER
+            return item == TouchLayout.CENTER ? NODE_PIE_CENTER
                     : item >= 0 ? NODE_PIE + item : -1;
         }
         return hit(x, y);

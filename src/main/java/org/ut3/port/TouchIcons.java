@@ -45,7 +45,7 @@ final class TouchIcons {
     static final int UNDEPLOY = 32;
 
     /**
-     * Kept in step with the band color hard-coded in bullet.
+     * The dark button fill, also the band color in bullet.
      */
     static final int BUTTON_RGB = 0x12161C;
 
@@ -200,7 +200,7 @@ final class TouchIcons {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.4f);
         // Keep the caller's alpha, swap in the dark band color.
-        paint.setColor((color & 0xFF000000) | 0x12161C);
+        paint.setColor((color & 0xFF000000) | BUTTON_RGB);
         canvas.drawLine(8.5f, 16.5f, 15.5f, 16.5f, paint);
         paint.setColor(color);
         // Back to the default 2-unit stroke, but style is left as STROKE.
