@@ -1,5 +1,7 @@
 package org.ut3.port;
 
+import android.app.ApplicationExitInfo;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,23 +78,22 @@ final class CrashReport {
     static String exitReason(int reason, int status, String detail, boolean russian) {
         if (detail != null && !detail.trim().isEmpty()) return detail;
         switch (reason) {
-            case 5:
+            case ApplicationExitInfo.REASON_CRASH_NATIVE:
                 return russian ? "Сбой в нативном коде игры"
                         : "Crash in native game code";
-            case 6:
+            case ApplicationExitInfo.REASON_ANR:
                 return russian ? "Игра перестала отвечать (ANR)"
                         : "The game stopped responding (ANR)";
-            case 3: {
+            case ApplicationExitInfo.REASON_LOW_MEMORY:
                 return russian ? "Android завершил игру из-за нехватки памяти"
                         : "Android stopped the game because memory was low";
-            }
             // Status 9 is printed by name; any other status is printed as its number.
-            case 2:
+            case ApplicationExitInfo.REASON_SIGNALED:
                 return russian
                         ? "Процесс игры завершён сигналом " + (status == 9 ? "SIGKILL" : status)
                         : "Game process terminated by signal "
                         + (status == 9 ? "SIGKILL" : status);
-            case 4:
+            case ApplicationExitInfo.REASON_CRASH:
                 return russian ? "Необработанная ошибка Java"
                         : "Unhandled Java exception";
             default:

@@ -98,7 +98,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 if (frameStatus != 0 && getIntent().getBooleanExtra("crash.watched", false)) {
                     // The result must be set before finish() for the watchdog to receive the code.
                     // killProcess then ends the whole process, so nothing after it runs.
-                    setResult(1, new Intent().putExtra("crash.exitCode", frameStatus));
+                    setResult(RESULT_FIRST_USER, new Intent().putExtra("crash.exitCode", frameStatus));
                     finish();
                     android.os.Process.killProcess(android.os.Process.myPid());
                     return;
@@ -576,8 +576,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             Log.w("UT3", "no Wi-Fi multicast lock: " + faulty);
         }
 
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        android.view.WindowManager.LayoutParams parameters = getWindow().getAttributes();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        WindowManager.LayoutParams parameters = getWindow().getAttributes();
         // The window asks for the refresh rate matching the snapped frame limit.
         parameters.preferredRefreshRate = fpsLimit();
         parameters.layoutInDisplayCutoutMode =
@@ -686,7 +686,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
              * and the system locale. */
             if (portPreferences.getString("language", null) == null) {
                 portPreferences.put("language", GameSettings.defaultLanguage(
-                        folder, java.util.Locale.getDefault()));
+                        folder, Locale.getDefault()));
                 portPreferences.save();
                 controls.requestSettingsReload();
             }
@@ -696,9 +696,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 if (!tuLog.exists() && !tuLog.createNewFile())
                     throw new IOException("Cannot create driver diagnostics file");
             }
-            int displayWidth = this.displayWidth, displayHeight = this.displayHeight;
-            renderWidth = GameSettings.renderWidth(
-                    displayWidth, displayHeight, renderHeight = this.displayHeight);
+            renderHeight = displayHeight;
+            renderWidth = GameSettings.renderWidth(displayWidth, displayHeight, renderHeight);
             File ini = new File(userdata,
                     "Documents/My Games/Unreal Tournament 3/UTGame/Config/UTEngine.ini");
             GameSettings.prepare(ini, folder, renderWidth, renderHeight,
@@ -728,18 +727,16 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         int started = nativePostfx(portPreferences.getBoolean("fsr1", false),
                 portPreferences.getBoolean("antialias", false));
         if (started == 0) {
-        int extra = getIntent().getIntExtra("queryWaitUs", 0);
-        int precache = getIntent().getIntExtra("precacheWaitUs", 50);
-        started = nativeConfigure(
-                fpsLimit(),
-                extra,
-                precache,
-                getIntent().getBooleanExtra("benchmark", false));
+            started = nativeConfigure(
+                    fpsLimit(),
+                    getIntent().getIntExtra("queryWaitUs", 0),
+                    getIntent().getIntExtra("precacheWaitUs", 50),
+                    getIntent().getBooleanExtra("benchmark", false));
         }
         if (started == 0) {
-        started = nativeStart(userdata.getAbsolutePath(), renderer,
-                getIntent().getBooleanExtra("fixedSeed", false), renderWidth, renderHeight,
-                portPreferences.getInt("executionMode", 0) == 1 ? 1 : 0);
+            started = nativeStart(userdata.getAbsolutePath(), renderer,
+                    getIntent().getBooleanExtra("fixedSeed", false), renderWidth, renderHeight,
+                    portPreferences.getInt("executionMode", 0) == 1 ? 1 : 0);
         }
         if (started != 0) {
             refuse(say("Could not start the game thread: ",
@@ -952,33 +949,33 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                                       int precacheWaitUs, boolean benchmark);
     static native int nativePostfx(boolean scaling, boolean smoothing);
     static native int nativeStart(String dataPath, String renderer,
-                                  boolean fixedSeed, int displayWidth,
-                                  int displayHeight, int executionMode);
+                                  boolean fixedSeed, int renderWidth,
+                                  int renderHeight, int executionMode);
     static native int nativeStatus();
     static native long nativeFrameTimes(int[] times);
     static native void nativeKey(int code, boolean pressed);
     static native void nativeControlsVisible(boolean visible);
-    static native boolean nativeTouch(float x, float y, float pressure,
-            float size, int index, long eventTime);
+    static native boolean nativeTouch(float moveX, float moveY, float lookX,
+            float lookY, int buttons, long context);
     static native long nativeTouchContext();
     static native long nativeTouchDetails();
-    static native boolean nativeTouchWeapon(int x, int y, long eventTime);
+    static native boolean nativeTouchWeapon(int request, int slot, long context);
     static native int nativeTouchVehicle();
-    static native boolean nativeTouchStick(float x, float y, long eventTime);
+    static native boolean nativeTouchStick(float x, float y, long context);
     static native void nativeTouchReset();
     static native boolean nativePointer(float x, float y, boolean down);
-    static native boolean nativeUiBegin(long eventTime);
-    static native int nativeUiControl(long eventTime);
-    static native boolean nativeUiScroll(int direction, long eventTime);
-    static native boolean nativeText(String value, long eventTime);
-    static native boolean nativeTextDialogRequest(int kind, String prompt,
-            long maximumLength, long eventTime);
-    static native String[] nativeTextDialogState(long maximumLength);
+    static native boolean nativeUiBegin(long context);
+    static native int nativeUiControl(long context);
+    static native boolean nativeUiScroll(int direction, long context);
+    static native boolean nativeText(String value, long context);
+    static native boolean nativeTextDialogRequest(int request, String text,
+            long context, long token);
+    static native String[] nativeTextDialogState(long context);
     static native void nativeButton(boolean pressed);
     static native boolean nativeMoviePlaying();
     static native void nativeSkipMovie();
-    static native boolean nativeGamepad(boolean attached, int leftX, int leftY,
-            int rightX, int rightY, int leftTrigger, int rightTrigger, int buttons);
+    static native boolean nativeGamepad(boolean attached, int buttons, int leftTrigger,
+            int rightTrigger, int leftX, int leftY, int rightX, int rightY);
     static native int nativeRumble();
     static native void nativePower(int plugged, int present, int level,
                                    int scale, int status);

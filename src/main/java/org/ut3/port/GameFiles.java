@@ -205,7 +205,7 @@ final class GameFiles {
         }
         Archive mounted = archive;
         Entry entry = stored(mounted, path);
-        if (entry == null || mounted == null) {
+        if (entry == null) {
             throw new FileNotFoundException(loose.getPath());
         }
         // Keeps the size below the largest array length that JVMs commonly allow.

@@ -231,7 +231,7 @@ public final class GameWatchActivity extends Activity {
                         // On API 31 and later a native-crash trace is a protobuf tombstone, so it
                         // is copied beside the report rather than inlined.
                         if (exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE
-                                && Build.VERSION.SDK_INT >= 31) {
+                                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             File tombstone = new File(report.getPath() + ".tombstone.pb");
                             if (!tombstone.getParentFile().isDirectory() && !tombstone.getParentFile().mkdirs()) {
                                 throw new IOException("Cannot create tombstone directory");

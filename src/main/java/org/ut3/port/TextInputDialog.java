@@ -92,7 +92,7 @@ final class TextInputDialog extends Dialog {
             // Fills the window without the fullscreen flag so that ADJUST_RESIZE can shrink it
             // above the keyboard.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             editor.requestFocus();
             // Posted so the keyboard is requested once the editor is focused. The dialog may

@@ -18,7 +18,7 @@ final class TouchInput {
   static final float ACCEL_FAST = 2.5f, ACCEL_MAX = 2.5f, ACCEL_SLOW = 0.5f;
   static final float ACCEL_SMOOTH_MS = 30f;
 
-  interface Sink { void submit(float move0, float move1, float look0, float look1, int buttons); boolean stick(float x, float y); void reset(); }
+  interface Sink { void submit(float moveX, float moveY, float lookX, float lookY, int buttons); boolean stick(float x, float y); void reset(); }
 
   private static final int SLOTS = 10;
   private final Sink sink;

@@ -208,21 +208,21 @@ final class TouchLayout {
     // keep their dimensions and their relative positions.
     static float[] clusterShift(List<float[]> buttons, float minLeft, float minTop,
                                 float maxRight, float maxBottom, List<float[]> avoid,
-                                float gap, float step, boolean right) {
+                                float gap, float step, boolean shiftRight) {
         // The shift is returned as {dx, dy}, in pixels.
         if (buttons.isEmpty() || !(step > 0f)) return new float[] { 0f, 0f };
         float left = Float.POSITIVE_INFINITY, top = Float.POSITIVE_INFINITY;
-        float right0 = Float.NEGATIVE_INFINITY, bottom0 = Float.NEGATIVE_INFINITY;
+        float right = Float.NEGATIVE_INFINITY, bottom = Float.NEGATIVE_INFINITY;
         for (float[] b : buttons) {
             left = Math.min(left, b[0]);
             top = Math.min(top, b[1]);
-            right0 = Math.max(right0, b[2]);
-            bottom0 = Math.max(bottom0, b[3]);
+            right = Math.max(right, b[2]);
+            bottom = Math.max(bottom, b[3]);
         }
         float neededMin = minLeft - left;
-        float neededMax = maxRight - right0;
+        float neededMax = maxRight - right;
         float topShift = minTop - top;
-        float bottomShift = maxBottom - bottom0;
+        float bottomShift = maxBottom - bottom;
         float best = Float.POSITIVE_INFINITY;
         float[] result = null;
         // A cluster wider or taller than the bounds has no valid translation at all. An empty list
@@ -231,8 +231,8 @@ final class TouchLayout {
 
         float width = maxRight - minLeft, height = maxBottom - minTop;
         // Horizontal moves only go towards the screen centre, by at most MAX_SHIFT_X.
-        float leftLimit = right ? Math.max(neededMin, 0f) : Math.max(neededMin, -(MAX_SHIFT_X * width));
-        float rightLimit = right ? Math.min(neededMax, MAX_SHIFT_X * width) : Math.min(neededMax, 0f);
+        float leftLimit = shiftRight ? Math.max(neededMin, 0f) : Math.max(neededMin, -(MAX_SHIFT_X * width));
+        float rightLimit = shiftRight ? Math.min(neededMax, MAX_SHIFT_X * width) : Math.min(neededMax, 0f);
         float topLimit = Math.max(topShift, -(MAX_SHIFT_Y * height));
         float bottomLimit = Math.min(bottomShift, MAX_SHIFT_Y * height);
         if (leftLimit > rightLimit + 0.01f || topLimit > bottomLimit + 0.01f) return null;
@@ -356,8 +356,7 @@ final class TouchLayout {
         double d = Math.hypot(dx, dy);
         // A NaN distance fails the finite check and returns -1.
         if (!Double.isFinite(d) || d > outer) return -1;
-        // This returns the CENTER value.
-        if (d < inner) return -2;
+        if (d < inner) return CENTER;
         // Inner 0 is passed because the radius was already checked here.
         return sector(dx, dy, sectors, 0f);
     }
@@ -377,11 +376,11 @@ final class TouchLayout {
         // Screen y grows downward, so atan2(x, -y) is 0 for straight up and grows clockwise.
         // Adding half a sector centres sector 0 on up. With 4 sectors, a right swipe gives pi/2 +
         // pi/4, which lands in sector 1.
-        double a = Math.atan2(rawX, -rawY) + tau / (double)sectors / 2d;
+        double a = Math.atan2(rawX, -rawY) + tau / sectors / 2d;
         if (a < 0d) a += tau;
         // The modulo folds the top of the shifted range back to sector 0; with one sector, a
         // straight-down input gives floor(1) = 1, which becomes 0.
-        return ((int)Math.floor(a / (tau / (double)sectors))) % sectors;
+        return ((int)Math.floor(a / (tau / sectors))) % sectors;
     }
 
 }
