@@ -62,11 +62,11 @@ final class FpsCounter {
      */
     static int color(float frameTimeUs) {
         float red = Math.min(Math.max(-1f + frameTimeUs / TARGET_US, 0f), 1f);
-        float yellow = Math.min(Math.max(3f - frameTimeUs / TARGET_US, 0f), 1f);
-        float magnitude = (float) Math.sqrt(red * red + yellow * yellow);
+        float green = Math.min(Math.max(3f - frameTimeUs / TARGET_US, 0f), 1f);
+        float magnitude = (float) Math.sqrt(red * red + green * green);
         return 0xff000000
                 | srgb((int) (red / magnitude * 255)) << 16
-                | srgb((int) (yellow / magnitude * 255)) << 8;
+                | srgb((int) (green / magnitude * 255)) << 8;
     }
 
     // One decimal place, rounding down: 16666 us -> "16.6", never "16.7".

@@ -226,10 +226,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
      */
     private String say(String english, String russian, String german, String polish) {
         // "ru", "uk" and "be" all get the Russian text; any other language gets English.
-        String tongue = launch != null
+        String language = launch != null
                 ? launch.language()
                 : Locale.getDefault().getLanguage();
-        switch (tongue) {
+        switch (language) {
             case "ru": case "uk": case "be":
                 return russian;
             case "de":

@@ -169,10 +169,10 @@ final class SystemInfo {
         // memory.
         long total = meminfo.getOrDefault("MemTotal", 0L), free = meminfo.getOrDefault("MemAvailable", -1L);
         if (total == 0L || free < 0) { /* not every kernel exposes it */
-            ActivityManager.MemoryInfo os = new ActivityManager.MemoryInfo();
-            ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(os);
-            total = os.totalMem;
-            free = os.availMem;
+            ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+            ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+            total = info.totalMem;
+            free = info.availMem;
         }
         return FpsCounter.memory(used, free, total);
     }
