@@ -57,7 +57,7 @@ final class Pickers {
     static String disabledPackage() { return disabledPackage; }
 
     /** The stored choice that always opens the built-in browser. */
-    private static final String STICKY_KEY = "builtInBrowser";
+    static final String STICKY_KEY = "builtInBrowser";
 
     /** How often the system picker was dismissed within {@link #INSTANT_CANCEL_MS} of opening. */
     private static int instantCancels;
